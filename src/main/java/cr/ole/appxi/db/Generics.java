@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 
 public class Generics {
 
-	public static final String PICTURE_BASE_URL = "https://pictures.example/serve?blob-key=";
+	public static final String PICTURE_BASE_URL = System.getProperty("appxi.pictures.url", "https://pictures.example/serve?blob-key=");
 	public static final Integer YES = 1;
 	public static final Integer NO = 0;
 

@@ -168,7 +168,7 @@ public class User extends Model {
     @Column(name = "needUpdate")
     public Integer needUpdate;
 
-    private static final String PICTURE_URL = "https://files.example/serveFile?blob-key=";
+    private static final String PICTURE_URL = System.getProperty("appxi.files.url", "https://files.example/serveFile?blob-key=");
 
     public List<Car> cars() {
         return getMany(Car.class, "user");

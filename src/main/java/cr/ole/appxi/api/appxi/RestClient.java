@@ -30,7 +30,7 @@ import retrofit.converter.GsonConverter;
 public class RestClient {
 
     private static RestClient instance = null;
-    private static final String BASE_URL = "https://api.rideservice.example/api/v1";
+    private static final String BASE_URL = System.getProperty("appxi.api.url", "https://api.rideservice.example/api/v1");
     private static Api api;
 
     /**

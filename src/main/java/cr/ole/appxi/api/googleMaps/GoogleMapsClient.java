@@ -19,7 +19,7 @@ public class GoogleMapsClient {
     /**
      * No trailing slash here, because every path in GoogleMapsApi starts with "/".
      */
-    private static final String BASE_URL = "https://maps.googleapis.com/maps/api";
+    private static final String BASE_URL = System.getProperty("appxi.maps.url", "https://maps.googleapis.com/maps/api");
     /**
      * This is static but is assigned by each constructor call, so creating a subclass instance
      * replaces the shared api.

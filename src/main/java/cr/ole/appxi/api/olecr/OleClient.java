@@ -25,7 +25,7 @@ import retrofit.converter.GsonConverter;
  */
 public class OleClient {
 
-    private static final String BASE_URL = "http://api.example/crservice";
+    private static final String BASE_URL = System.getProperty("appxi.ole.url", "http://api.example/crservice");
 
     //region singleton
 

@@ -100,7 +100,7 @@ public class DriverInfoViewAdapter implements GoogleMap.InfoWindowAdapter {
      * Maps an average grade to a star image by truncation. For example 3.9 gives 3 stars, 0.0 and
      * 1.x both give one star, and 5.0 or more gives five. rating must not be null.
      */
-    private int getStarsPic(Double rating) {
+    public static int getStarsPic(Double rating) {
         int stars = rating.intValue();
         int drawable = 0;
         switch (stars) {
