@@ -29,7 +29,7 @@ public final class ActiveAndroid {
         for (String name : meta.getString("AA_MODELS", "").split(",")) {
             if (!name.trim().isEmpty()) {
                 try {
-                    tables.add(TableInfo.of(Class.forName(name.trim()).asSubclass(Model.class)));
+                    tables.add(TableInfo.of(Class.forName(name.trim(), false, context.getClassLoader()).asSubclass(Model.class)));
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException("AA_MODELS names an unknown class: " + name, e);
                 }
