@@ -155,7 +155,11 @@ public class GetAppXiJob extends Job
                     if(listApiResponse.getValue() != null && listApiResponse.getValue().size() > 0)
                     {
                         Log.v(TAG, "TRIP FOUND FOR DRIVER");
-                        checkTripStatus(listApiResponse.getValue().get(0).toTrip());
+                        // The driver's current trip is his active one, as sendRequest makes the
+                        // rider's.
+                        Trip trip = listApiResponse.getValue().get(0).toTrip();
+                        trip.setActive();
+                        checkTripStatus(trip);
                     }
                 }
 

@@ -1380,7 +1380,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String latlng = String.valueOf(location.latitude)+","+String.valueOf(location.longitude);
                     // Only the first geocoding result's formatted address is offered to the rider
                     // for confirmation.
-                    api.getAddress(latlng, Locale.getDefault().getDisplayLanguage(), getString(R.string.google_address_api_key), new retrofit.Callback<GeoCodingResponse>() {
+                    api.getAddress(latlng, Locale.getDefault().getLanguage(), getString(R.string.google_address_api_key), new retrofit.Callback<GeoCodingResponse>() {
                         @Override
                         public void success(GeoCodingResponse geoCodingResponse, Response response) {
                             List<AddressResponse> list = geoCodingResponse.getResults();

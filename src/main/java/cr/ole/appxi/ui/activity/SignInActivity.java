@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -238,7 +237,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(SIGN_IN_AS, signInAs);
 
         outState.putString(FIRST_NAME, firstNameTxt.getText().toString().trim());
@@ -274,7 +273,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         if (user != null && user.userId != null) {
             outState.putInt(USER_ID, user.userId);
         }
-        super.onSaveInstanceState(outState, outPersistentState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
