@@ -4,13 +4,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import org.robolectric.shadows.ShadowToast;
+
 import java.util.concurrent.Callable;
+
+import cr.ole.appxi.db.Generics;
 
 import stubserver.StubServer;
 
@@ -38,6 +52,56 @@ public abstract class AppTestBase {
             }
             return server;
         }
+    }
+
+    /** The device's own id, which Robolectric leaves unset. */
+    @Before
+    public void setUpDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    }
+
+    @After
+    public void resetParse() {
+        com.parse.ParseReset.reset();
+    }
+
+    /** A GET on the stub server's API, as another device would make it; answers the envelope. */
+    protected static JsonObject api(String pathAndQuery, String... headers) throws Exception {
+        Request.Builder request = new Request.Builder().url(SERVER.url() + "/api/v1" + pathAndQuery);
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        String body = new OkHttpClient().newCall(request.build()).execute().body().string();
+        return new Gson().fromJson(body, JsonObject.class);
+    }
+
+    /** Registers an account on the server; answers its secret. */
+    protected static String register(String first, String email, String password, boolean driver) throws Exception {
+        JsonObject user = api("/users/register?first=" + first + "&last=Test&mail=" + email + "&password=" + Generics.md5(password)
+                + "&telephone=8888" + email.hashCode() % 10000 + "&identificationType=1&id=1-111-111&facebookId=0&driverLicense=L-" + first
+                + "&userType=" + (driver ? 1 : 0) + "&gender=M&birthday=1990-01-01").getAsJsonArray("value").get(0).getAsJsonObject();
+        return user.get("secret").getAsString();
+    }
+
+    /** Taps item position of the list in the dialog now showing (support or framework AlertDialog). */
+    protected static void pick(int position) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog instanceof android.support.v7.app.AlertDialog
+                ? ((android.support.v7.app.AlertDialog) dialog).getListView()
+                : ((android.app.AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of the framework AlertDialog now showing. */
+    protected static void press(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Lets the main looper run what the app's background threads hand it, until the condition holds. */

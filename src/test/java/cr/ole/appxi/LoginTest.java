@@ -1,0 +1,346 @@
+package cr.ole.appxi;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import cr.ole.appxi.db.Car;
+import cr.ole.appxi.db.RequestStatus;
+import cr.ole.appxi.db.User;
+import cr.ole.appxi.ui.activity.LoginActivity;
+import cr.ole.appxi.ui.activity.MainActivity;
+import cr.ole.appxi.ui.activity.SignInActivity;
+import cr.ole.appxi.ui.activity.SignInAsActivity;
+import cr.ole.appxi.ui.activity.WebViewActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class LoginTest extends AppTestBase {
+
+    /** As the app starts: the launcher, which opens the login screen once the lists are loaded. */
+    private LoginActivity openLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> RequestStatus.getRequestStatus(RequestStatus.TERMINADO) != null);
+        return follow(main, LoginActivity.class).get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void logIn(LoginActivity login, String user, String password) {
+        type(login, R.id.usernameTxt, user);
+        type(login, R.id.passwordTxt, password);
+        login.findViewById(R.id.loginBtn).performClick();
+    }
+
+    @Test
+    public void logsInWithEmailAndPassword() throws Exception {
+        String secret = register("Ana", "ana@example.com", "secret1", false);
+        LoginActivity login = openLogin();
+        logIn(login, "ana@example.com", "secret1");
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(login).getResultCode());
+        assertEquals(secret, User.getCurrentUser().secret);
+        waitFor(() -> Boolean.TRUE.equals(SERVER.userBySecret(secret).get("logged"))
+                && "device-1".equals(SERVER.userBySecret(secret).get("deviceId")));
+    }
+
+    @Test
+    public void refusesAnEmptyFormAndAWrongPassword() throws Exception {
+        register("Bea", "bea@example.com", "right", false);
+        LoginActivity login = openLogin();
+        logIn(login, "", "x");
+        assertEquals(login.getString(R.string.login_username_empty_error), toast());
+        logIn(login, "bea@example.com", "");
+        assertEquals(login.getString(R.string.login_password_empty_error), toast());
+        logIn(login, "bea@example.com", "wrong");
+        waitFor(() -> toast().startsWith("Check your e-mail"));
+        assertNull(User.getCurrentUser());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void asksBeforeTakingOverASessionOnAnotherDevice() throws Exception {
+        String secret = register("Cris", "cris@example.com", "pw", false);
+        api("/users/flag?flagId=3&flagValue=1", "secret", secret);
+        LoginActivity login = openLogin();
+        logIn(login, "cris@example.com", "pw");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(login.getString(R.string.user_logged_other_device),
+                Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(login.isFinishing());
+        assertEquals(secret, User.getCurrentUser().secret);
+    }
+
+    @Test
+    public void offersToEnableADisabledRider() throws Exception {
+        String secret = register("Dani", "dani@example.com", "pw", false);
+        api("/users/flag?flagId=1&flagValue=0", "secret", secret);
+        LoginActivity login = openLogin();
+        logIn(login, "dani@example.com", "pw");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(login.getString(R.string.do_you_want_enable_the_user),
+                Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(login.isFinishing());
+        waitFor(() -> Boolean.TRUE.equals(SERVER.userBySecret(secret).get("enabled")));
+    }
+
+    @Test
+    public void keepsADriverOutUntilEnabled() throws Exception {
+        register("Eli", "eli@example.com", "pw", true);
+        LoginActivity login = openLogin();
+        logIn(login, "eli@example.com", "pw");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(login.getString(R.string.user_not_enabled_yet_error),
+                Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(User.getCurrentUser());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void facebookWithAnUnknownIdOpensSignUpPrefilled() throws Exception {
+        System.setProperty("facebook.id", "fb-77");
+        System.setProperty("facebook.firstName", "Fede");
+        System.setProperty("facebook.lastName", "Mora");
+        System.setProperty("facebook.email", "fede@example.com");
+        try {
+            LoginActivity login = openLogin();
+            login.findViewById(R.id.loginFBBtn).performClick();
+            waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+            Intent signUp = Shadows.shadowOf(login).getNextStartedActivity();
+            assertEquals(SignInAsActivity.class.getName(), signUp.getComponent().getClassName());
+            assertEquals("fb-77", signUp.getStringExtra("facebookId"));
+            assertEquals("Fede", signUp.getStringExtra("firstName"));
+            assertEquals("fede@example.com", signUp.getStringExtra("email"));
+        } finally {
+            System.clearProperty("facebook.id");
+        }
+    }
+
+    @Test
+    public void facebookCancelledIsToldAndStaysOnLogin() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.loginFBBtn).performClick();
+        waitFor(() -> login.getString(R.string.login_facebook_user_cancelled).equals(toast()));
+        assertNull(User.getCurrentUser());
+    }
+
+    /** L3 and S1 for a rider: sign-up chosen as rider, the form filled with its pickers, and back. */
+    @Test
+    public void signsUpARiderFromTheLoginScreen() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.signIn).performClick();
+        SignInAsActivity as = follow(login, SignInAsActivity.class).get();
+        as.findViewById(R.id.riderBtn).performClick();
+        Intent next = Shadows.shadowOf(as).peekNextStartedActivity();
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+        assertEquals(SignInActivity.AS_CUSTOMER.intValue(), next.getIntExtra(SignInActivity.SIGN_IN_AS, -1));
+        SignInActivity signIn = follow(as, SignInActivity.class).get();
+
+        type(signIn, R.id.firstNameTxt, "Gabi");
+        type(signIn, R.id.lastNameTxt, "Rojas");
+        signIn.findViewById(R.id.genreTxt).performClick();
+        pick(1);
+        type(signIn, R.id.emailTxt, "gabi@example.com");
+        type(signIn, R.id.passwordTxt, "pw1");
+        type(signIn, R.id.confirmPasswordTxt, "pw1");
+        pickPlace(signIn);
+        ((CheckBox) signIn.findViewById(R.id.acceptTerms)).setChecked(true);
+        signIn.findViewById(R.id.finishBtn).performClick();
+        waitFor(signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(signIn).getResultCode());
+
+        User user = User.getCurrentUser();
+        assertEquals("gabi@example.com", user.email);
+        assertEquals("F", user.gender);
+        Map<String, Object> onServer = SERVER.userBySecret(user.secret);
+        waitFor(() -> onServer.get("distrito") != null);
+        assertEquals(1, onServer.get("provincia"));
+        assertEquals(false, onServer.get("driver"));
+
+        // LoginActivity hears of it as SignInAsActivity's result.
+        Shadows.shadowOf(login).receiveResult(new Intent(login, SignInAsActivity.class), Activity.RESULT_OK, null);
+        assertEquals(login.getString(R.string.user_registered), toast());
+        assertTrue(login.isFinishing());
+    }
+
+    /** Country, then the first province, canton (downloaded on demand) and district. */
+    private void pickPlace(SignInActivity signIn) throws Exception {
+        signIn.findViewById(R.id.countryTxt).performClick();
+        pick(0);
+        signIn.findViewById(R.id.provinceTxt).performClick();
+        pick(0);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        signIn.findViewById(R.id.cityTxt).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs + 1);
+        pick(1);
+        int more = ShadowDialog.getShownDialogs().size();
+        signIn.findViewById(R.id.districtTxt).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > more + 1);
+        pick(0);
+    }
+
+    @Test
+    public void signsUpADriverWithCarAndPhoto() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)
+                .putExtra(SignInActivity.SIGN_IN_AS, SignInActivity.AS_DRIVER.intValue());
+        openLogin();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
+
+        type(signIn, R.id.firstNameTxt, "Hugo");
+        type(signIn, R.id.lastNameTxt, "Solis");
+        signIn.findViewById(R.id.genreTxt).performClick();
+        pick(0);
+        type(signIn, R.id.phoneTxt, "88881234");
+        type(signIn, R.id.passwordTxt, "pw");
+        type(signIn, R.id.confirmPasswordTxt, "pw");
+        type(signIn, R.id.identificationTxt, "1-234-567");
+        type(signIn, R.id.driverLicenseTxt, "B1-999");
+        type(signIn, R.id.plateNumberTxt, "TAX-100");
+        type(signIn, R.id.brandTxt, "Toyota");
+        type(signIn, R.id.modelTxt, "Corolla");
+        type(signIn, R.id.yearTxt, "2012");
+        type(signIn, R.id.numPassengersTxt, "4");
+        ((CheckBox) signIn.findViewById(R.id.awdChk)).setChecked(true);
+        ((CheckBox) signIn.findViewById(R.id.wifiChk)).setChecked(true);
+        pickPlace(signIn);
+        ((CheckBox) signIn.findViewById(R.id.acceptTerms)).setChecked(true);
+
+        signIn.findViewById(R.id.finishBtn).performClick();
+        assertEquals(signIn.getString(R.string.no_profile_photo_set), toast());
+        takePhoto(signIn);
+        signIn.findViewById(R.id.finishBtn).performClick();
+        waitFor(signIn::isFinishing);
+
+        User driver = User.getUserByPhone("88881234");
+        Map<String, Object> onServer = SERVER.userBySecret(driver.secret);
+        assertEquals(true, onServer.get("driver"));
+        assertNull(User.getCurrentUser());
+        waitFor(() -> Car.getCarByPlate("TAX-100", driver).carId != null);
+        waitFor(() -> api("/cars/get", "secret", driver.secret).getAsJsonArray("value").get(0).getAsJsonObject().get("wiFiFlag").getAsInt() == 1);
+        assertEquals(1, api("/cars/get", "secret", driver.secret).getAsJsonArray("value").get(0).getAsJsonObject().get("onroadFlag").getAsInt());
+        waitFor(() -> onServer.get("pictureKey") != null);
+    }
+
+    /** The camera, as the app asks for it: it writes the photo where the app said and answers OK. */
+    private static void takePhoto(SignInActivity signIn) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new android.content.pm.ResolveInfo());
+        signIn.findViewById(R.id.profileImage).performClick();
+        pick(0);
+        Intent camera = Shadows.shadowOf(signIn).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.net.Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.write(new java.io.File(output.getPath()).toPath(), new byte[]{1, 2, 3});
+        Shadows.shadowOf(signIn).receiveResult(camera, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void signUpChecksTheFormInOrder() throws Exception {
+        openLogin();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        String[][] steps = {
+                {"", "firstName_empty_error"}, {"firstNameTxt", "lastName_empty_error"}, {"lastNameTxt", "gender_empty_error"},
+                {"gender", "email_empty_error"}, {"emailTxt=bad", "email_invalid_error"}, {"emailTxt", "login_password_empty_error"},
+                {"passwordTxt", "password_dont_match"}, {"confirmPasswordTxt", "country_empty_error"}};
+        for (String[] step : steps) {
+            if (step[0].equals("gender")) {
+                signIn.findViewById(R.id.genreTxt).performClick();
+                pick(0);
+            } else if (!step[0].isEmpty()) {
+                String[] field = step[0].split("=");
+                int id = signIn.getResources().getIdentifier(field[0], "id", signIn.getPackageName());
+                type(signIn, id, field.length > 1 ? field[1] : field[0].startsWith("email") ? "a@b.cr" : "x");
+            }
+            signIn.findViewById(R.id.finishBtn).performClick();
+            assertEquals(signIn.getString(signIn.getResources().getIdentifier(step[1], "string", signIn.getPackageName())), toast());
+        }
+        pickPlace(signIn);
+        signIn.findViewById(R.id.finishBtn).performClick();
+        assertEquals(signIn.getString(R.string.please_accept_terms_and_conditions), toast());
+    }
+
+    @Test
+    public void signUpPhotoAsksForStorageThenOffersTheGallery() throws Exception {
+        openLogin();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.profileImage).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Shadows.shadowOf(signIn).getLastRequestedPermission().requestedPermissions[0]);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn.onRequestPermissionsResult(103, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        pick(1);
+        assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(signIn).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void signUpShowsTheTermsAndCanBeCancelled() throws Exception {
+        openLogin();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.showTerms).performClick();
+        WebViewActivity terms = follow(signIn, WebViewActivity.class).get();
+        assertEquals(signIn.getString(R.string.terms_and_conditions), terms.getTitle().toString());
+        assertEquals("https://appxi.example/terms", Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
+        signIn.findViewById(R.id.cancelBtn).performClick();
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(signIn).getResultCode());
+        assertTrue(signIn.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasswordChecksTheEmailThenAsksTheServer() throws Exception {
+        String secret = register("Ivan", "ivan@example.com", "old", false);
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.forgotPassword).performClick();
+        Shadows.shadowOf(Looper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText email = (EditText) dialog.findViewById(R.id.usernameTxt);
+        String[][] tries = {{"", "email_empty_error"}, {"ivan", "email_invalid_error"}, {"nobody@example.com", "no_email_found"}};
+        for (String[] attempt : tries) {
+            email.setText(attempt[0]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String expected = login.getString(login.getResources().getIdentifier(attempt[1], "string", login.getPackageName()));
+            waitFor(() -> expected.equals(toast()));
+            assertTrue(dialog.isShowing());
+        }
+        email.setText("ivan@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+        assertEquals(login.getString(R.string.password_changed), toast());
+        assertEquals(true, SERVER.userBySecret(secret).get("changePassword"));
+    }
+
+    @Test
+    public void contactUsDialsTheSupportPhone() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.contactUsTxt).performClick();
+        Intent dial = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:22223333", dial.getDataString());
+    }
+
+    private static android.os.Looper Looper() {
+        return android.os.Looper.getMainLooper();
+    }
+}
