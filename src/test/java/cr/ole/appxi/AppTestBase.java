@@ -56,7 +56,11 @@ public abstract class AppTestBase {
 
     /** The device's own id, which Robolectric leaves unset. */
     @Before
-    public void setUpDevice() {
+    public void setUpDevice() throws Exception {
+        // ButterKnife ignores a click until the previous one's re-enable has run on the main looper.
+        java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
@@ -96,6 +100,12 @@ public abstract class AppTestBase {
     /** Taps a button of the framework AlertDialog now showing. */
     protected static void press(int which) {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view and lets the main looper run what the tap posted. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 

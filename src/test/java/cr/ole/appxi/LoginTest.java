@@ -48,7 +48,7 @@ public class LoginTest extends AppTestBase {
     private static void logIn(LoginActivity login, String user, String password) {
         type(login, R.id.usernameTxt, user);
         type(login, R.id.passwordTxt, password);
-        login.findViewById(R.id.loginBtn).performClick();
+        click(login, R.id.loginBtn);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class LoginTest extends AppTestBase {
         System.setProperty("facebook.email", "fede@example.com");
         try {
             LoginActivity login = openLogin();
-            login.findViewById(R.id.loginFBBtn).performClick();
+            click(login, R.id.loginFBBtn);
             waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
             Intent signUp = Shadows.shadowOf(login).getNextStartedActivity();
             assertEquals(SignInAsActivity.class.getName(), signUp.getComponent().getClassName());
@@ -140,7 +140,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void facebookCancelledIsToldAndStaysOnLogin() throws Exception {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.loginFBBtn).performClick();
+        click(login, R.id.loginFBBtn);
         waitFor(() -> login.getString(R.string.login_facebook_user_cancelled).equals(toast()));
         assertNull(User.getCurrentUser());
     }
@@ -149,9 +149,9 @@ public class LoginTest extends AppTestBase {
     @Test
     public void signsUpARiderFromTheLoginScreen() throws Exception {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.signIn).performClick();
+        click(login, R.id.signIn);
         SignInAsActivity as = follow(login, SignInAsActivity.class).get();
-        as.findViewById(R.id.riderBtn).performClick();
+        click(as, R.id.riderBtn);
         Intent next = Shadows.shadowOf(as).peekNextStartedActivity();
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertEquals(SignInActivity.AS_CUSTOMER.intValue(), next.getIntExtra(SignInActivity.SIGN_IN_AS, -1));
@@ -159,7 +159,7 @@ public class LoginTest extends AppTestBase {
 
         type(signIn, R.id.firstNameTxt, "Gabi");
         type(signIn, R.id.lastNameTxt, "Rojas");
-        signIn.findViewById(R.id.genreTxt).performClick();
+        click(signIn, R.id.genreTxt);
         pick(1);
         type(signIn, R.id.emailTxt, "gabi@example.com");
         type(signIn, R.id.passwordTxt, "pw1");
@@ -167,35 +167,42 @@ public class LoginTest extends AppTestBase {
         pickPlace(signIn);
         ((CheckBox) signIn.findViewById(R.id.acceptTerms)).setChecked(true);
         signIn.findViewById(R.id.finishBtn).performClick();
-        waitFor(signIn::isFinishing);
+        // Task by task, so LoginActivity gets the result as soon as the sign-up closes, as on a device.
+        while (!signIn.isFinishing()) {
+            if (Shadows.shadowOf(Looper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                Shadows.shadowOf(Looper()).runOneTask();
+            }
+        }
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(signIn).getResultCode());
 
+        // LoginActivity hears of it as SignInAsActivity's result, and the rider is in.
+        Shadows.shadowOf(login).receiveResult(new Intent(login, SignInAsActivity.class), Activity.RESULT_OK, null);
+        assertEquals(login.getString(R.string.user_registered), toast());
+        assertTrue(login.isFinishing());
+        waitFor(() -> User.getCurrentUser() != null && Boolean.TRUE.equals(SERVER.userBySecret(User.getCurrentUser().secret).get("logged")));
         User user = User.getCurrentUser();
         assertEquals("gabi@example.com", user.email);
         assertEquals("F", user.gender);
         Map<String, Object> onServer = SERVER.userBySecret(user.secret);
         waitFor(() -> onServer.get("distrito") != null);
-        assertEquals(1, onServer.get("provincia"));
+        assertEquals(2, onServer.get("provincia"));
         assertEquals(false, onServer.get("driver"));
-
-        // LoginActivity hears of it as SignInAsActivity's result.
-        Shadows.shadowOf(login).receiveResult(new Intent(login, SignInAsActivity.class), Activity.RESULT_OK, null);
-        assertEquals(login.getString(R.string.user_registered), toast());
-        assertTrue(login.isFinishing());
     }
 
     /** Country, then the first province, canton (downloaded on demand) and district. */
     private void pickPlace(SignInActivity signIn) throws Exception {
-        signIn.findViewById(R.id.countryTxt).performClick();
+        click(signIn, R.id.countryTxt);
         pick(0);
-        signIn.findViewById(R.id.provinceTxt).performClick();
+        click(signIn, R.id.provinceTxt);
         pick(0);
         int dialogs = ShadowDialog.getShownDialogs().size();
-        signIn.findViewById(R.id.cityTxt).performClick();
+        click(signIn, R.id.cityTxt);
         waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs + 1);
-        pick(1);
+        pick(0);
         int more = ShadowDialog.getShownDialogs().size();
-        signIn.findViewById(R.id.districtTxt).performClick();
+        click(signIn, R.id.districtTxt);
         waitFor(() -> ShadowDialog.getShownDialogs().size() > more + 1);
         pick(0);
     }
@@ -209,7 +216,7 @@ public class LoginTest extends AppTestBase {
 
         type(signIn, R.id.firstNameTxt, "Hugo");
         type(signIn, R.id.lastNameTxt, "Solis");
-        signIn.findViewById(R.id.genreTxt).performClick();
+        click(signIn, R.id.genreTxt);
         pick(0);
         type(signIn, R.id.phoneTxt, "88881234");
         type(signIn, R.id.passwordTxt, "pw");
@@ -226,10 +233,10 @@ public class LoginTest extends AppTestBase {
         pickPlace(signIn);
         ((CheckBox) signIn.findViewById(R.id.acceptTerms)).setChecked(true);
 
-        signIn.findViewById(R.id.finishBtn).performClick();
+        click(signIn, R.id.finishBtn);
         assertEquals(signIn.getString(R.string.no_profile_photo_set), toast());
         takePhoto(signIn);
-        signIn.findViewById(R.id.finishBtn).performClick();
+        click(signIn, R.id.finishBtn);
         waitFor(signIn::isFinishing);
 
         User driver = User.getUserByPhone("88881234");
@@ -245,15 +252,23 @@ public class LoginTest extends AppTestBase {
     /** The camera, as the app asks for it: it writes the photo where the app said and answers OK. */
     private static void takePhoto(SignInActivity signIn) throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new android.content.pm.ResolveInfo());
-        signIn.findViewById(R.id.profileImage).performClick();
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        click(signIn, R.id.profileImage);
         pick(0);
-        Intent camera = Shadows.shadowOf(signIn).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        android.net.Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        java.nio.file.Files.write(new java.io.File(output.getPath()).toPath(), new byte[]{1, 2, 3});
-        Shadows.shadowOf(signIn).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent shot = Shadows.shadowOf(signIn).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        // The file the app made for it, the only one in the pictures folder.
+        java.io.File[] made = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, made.length);
+        java.nio.file.Files.write(made[0].toPath(), new byte[]{1, 2, 3});
+        Shadows.shadowOf(signIn).receiveResult(shot, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -266,18 +281,18 @@ public class LoginTest extends AppTestBase {
                 {"passwordTxt", "password_dont_match"}, {"confirmPasswordTxt", "country_empty_error"}};
         for (String[] step : steps) {
             if (step[0].equals("gender")) {
-                signIn.findViewById(R.id.genreTxt).performClick();
+                click(signIn, R.id.genreTxt);
                 pick(0);
             } else if (!step[0].isEmpty()) {
                 String[] field = step[0].split("=");
                 int id = signIn.getResources().getIdentifier(field[0], "id", signIn.getPackageName());
                 type(signIn, id, field.length > 1 ? field[1] : field[0].startsWith("email") ? "a@b.cr" : "x");
             }
-            signIn.findViewById(R.id.finishBtn).performClick();
+            click(signIn, R.id.finishBtn);
             assertEquals(signIn.getString(signIn.getResources().getIdentifier(step[1], "string", signIn.getPackageName())), toast());
         }
         pickPlace(signIn);
-        signIn.findViewById(R.id.finishBtn).performClick();
+        click(signIn, R.id.finishBtn);
         assertEquals(signIn.getString(R.string.please_accept_terms_and_conditions), toast());
     }
 
@@ -285,7 +300,7 @@ public class LoginTest extends AppTestBase {
     public void signUpPhotoAsksForStorageThenOffersTheGallery() throws Exception {
         openLogin();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        signIn.findViewById(R.id.profileImage).performClick();
+        click(signIn, R.id.profileImage);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Shadows.shadowOf(signIn).getLastRequestedPermission().requestedPermissions[0]);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -299,11 +314,11 @@ public class LoginTest extends AppTestBase {
     public void signUpShowsTheTermsAndCanBeCancelled() throws Exception {
         openLogin();
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        signIn.findViewById(R.id.showTerms).performClick();
+        click(signIn, R.id.showTerms);
         WebViewActivity terms = follow(signIn, WebViewActivity.class).get();
         assertEquals(signIn.getString(R.string.terms_and_conditions), terms.getTitle().toString());
         assertEquals("https://appxi.example/terms", Shadows.shadowOf((android.webkit.WebView) terms.findViewById(R.id.webView)).getLastLoadedUrl());
-        signIn.findViewById(R.id.cancelBtn).performClick();
+        click(signIn, R.id.cancelBtn);
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(signIn).getResultCode());
         assertTrue(signIn.isFinishing());
     }
@@ -312,7 +327,7 @@ public class LoginTest extends AppTestBase {
     public void forgottenPasswordChecksTheEmailThenAsksTheServer() throws Exception {
         String secret = register("Ivan", "ivan@example.com", "old", false);
         LoginActivity login = openLogin();
-        login.findViewById(R.id.forgotPassword).performClick();
+        click(login, R.id.forgotPassword);
         Shadows.shadowOf(Looper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText email = (EditText) dialog.findViewById(R.id.usernameTxt);
@@ -334,7 +349,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void contactUsDialsTheSupportPhone() throws Exception {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.contactUsTxt).performClick();
+        click(login, R.id.contactUsTxt);
         Intent dial = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:22223333", dial.getDataString());

@@ -1,6 +1,6 @@
 package cr.ole.appxi.utils;
 
-import android.app.ProgressDialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -36,7 +36,7 @@ public class Utils {
     }
 
     // Only one progress dialog is shown at a time; showing another replaces it.
-    private static ProgressDialog progressDialog;
+    private static AlertDialog progressDialog;
 
     public static String dateToString(Date date, DateFormatType type) {
         return date == null ? null : new SimpleDateFormat(type.pattern, Locale.US).format(date);
@@ -72,17 +72,18 @@ public class Utils {
     }
 
     /**
-     * With a cancel listener the dialog gets a Cancel button that calls it.
+     * A wait message that can't be dismissed by the user, except through Cancel when a cancel
+     * listener is given.
      */
     public static void showProgressDialog(Context context, int message, DialogInterface.OnClickListener onCancel) {
         dismissProgressDialog();
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(context.getString(message));
-        progressDialog.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setCancelable(false);
         if (onCancel != null) {
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), onCancel);
+            builder.setNegativeButton(R.string.cancel, onCancel);
         }
-        progressDialog.show();
+        progressDialog = builder.show();
     }
 
     public static void dismissProgressDialog() {
