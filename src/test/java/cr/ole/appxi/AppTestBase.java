@@ -109,6 +109,81 @@ public abstract class AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The lists the app downloads at start (statuses, parameters, countries, places). */
+    protected static void loadLists() throws Exception {
+        cr.ole.appxi.application.AppxiApplication.getInstance().getJobManager()
+                .addJob(new cr.ole.appxi.job.GetListJob("device-1", false));
+        waitFor(() -> cr.ole.appxi.db.RequestStatus.getRequestStatus(8) != null
+                && cr.ole.appxi.db.UserStatus.getUserStatus(3) != null
+                && cr.ole.appxi.db.Parameter.getParameter("longitude_map") != null);
+    }
+
+    /** An enabled driver, available, with a car on the road at the given place; answers his secret. */
+    protected static String newDriver(String name, double lat, double lng, String plate, boolean awd) throws Exception {
+        String secret = register(name, name.toLowerCase() + "@example.com", "pw", true);
+        api("/users/flag?flagId=5&flagValue=1", "secret", secret);
+        api("/users/flag?flagId=6&flagValue=1", "secret", secret);
+        int car = api("/cars/add?plate=" + plate + "&brand=Toyota&model=Yaris&year=2014", "secret", secret)
+                .getAsJsonArray("value").get(0).getAsJsonObject().get("carId").getAsInt();
+        api("/cars/flag?car=" + car + "&flag=2&value=1", "secret", secret);
+        api("/cars/flag?car=" + car + "&flag=9&value=4", "secret", secret);
+        api("/cars/flag?car=" + car + "&flag=3&value=" + (awd ? 1 : 0), "secret", secret);
+        api("/users/updateGeo?latitude=" + lat + "&longitude=" + lng, "secret", secret);
+        return secret;
+    }
+
+    /** Signs in on this device as the app does after a login answer. */
+    protected static cr.ole.appxi.db.User signIn(String secret) throws Exception {
+        JsonObject answer = api("/users/" + secret).getAsJsonArray("value").get(0).getAsJsonObject();
+        cr.ole.appxi.db.User user = new com.google.gson.GsonBuilder().setDateFormat("yyyy'-'MM'-'dd HH:mm:ss").create()
+                .fromJson(answer, cr.ole.appxi.api.appxi.model.UserResponse.class).toUser();
+        user.login();
+        user.showWelcome = Generics.NO;
+        user.save();
+        return user;
+    }
+
+    /** The map screen, its two services bound as the system binds them. */
+    protected static cr.ole.appxi.ui.activity.MainActivity launchMain() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        bind(app, cr.ole.appxi.service.WebsocketService.class, Robolectric.setupService(cr.ole.appxi.service.WebsocketService.class));
+        bind(app, cr.ole.appxi.service.UpdateDriverPositionService.class, Robolectric.setupService(cr.ole.appxi.service.UpdateDriverPositionService.class));
+        return Robolectric.buildActivity(cr.ole.appxi.ui.activity.MainActivity.class).setup().get();
+    }
+
+    private static void bind(android.app.Application app, Class<? extends android.app.Service> type, android.app.Service service) {
+        Intent intent = new Intent(app, type);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new android.content.ComponentName(app, type), service.onBind(intent));
+    }
+
+    protected static com.google.android.gms.maps.GoogleMap map(Activity main) {
+        return ((com.google.android.gms.maps.MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** A location fix from the device's GPS. */
+    protected static void locate(double lat, double lng) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper (timers), a second at a time. */
+    protected static void passSeconds(int seconds) throws Exception {
+        for (int i = 0; i < seconds; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(5);
+        }
+    }
+
     protected static String toast() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
