@@ -58,6 +58,8 @@ public class StubServer extends Dispatcher {
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
+    /** Every request line served, in order. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Pushes asked for, in order: channel, message, value. */
     public final List<String> pushes = new ArrayList<>();
 
@@ -77,6 +79,17 @@ public class StubServer extends Dispatcher {
 
     public void start(int port) throws IOException {
         server.start(InetAddress.getByName("127.0.0.1"), port);
+    }
+
+    /** Forgets every account, car, trip, message, file and push (tests start from the seed). */
+    public synchronized void reset() {
+        users.clear();
+        cars.clear();
+        trips.clear();
+        messages.clear();
+        files.clear();
+        pushes.clear();
+        requests.clear();
     }
 
     public void shutdown() throws IOException {
@@ -108,6 +121,7 @@ public class StubServer extends Dispatcher {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         String target = request.getPath();
+        requests.add(target);
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
         Map<String, String> query = parseQuery(q < 0 ? "" : target.substring(q + 1));
@@ -385,7 +399,6 @@ public class StubServer extends Dispatcher {
                 if (km <= max) {
                     Map<String, Object> copy = publicUser(driver);
                     copy.put("distance", Integer.valueOf(1).equals(mode) ? km / 1.609344 : km);
-                    copy.put("cars", carsOf(driver, false));
                     found.add(copy);
                 }
             }
@@ -716,9 +729,16 @@ public class StubServer extends Dispatcher {
         return null;
     }
 
-    /** A copy to send: what the app keeps of a user. */
-    private static Map<String, Object> publicUser(Map<String, Object> user) {
-        return user == null ? null : new LinkedHashMap<>(user);
+    /** A copy to send: what the app keeps of a user; a driver's cars come with him. */
+    private Map<String, Object> publicUser(Map<String, Object> user) {
+        if (user == null) {
+            return null;
+        }
+        Map<String, Object> copy = new LinkedHashMap<>(user);
+        if (Boolean.TRUE.equals(user.get("driver"))) {
+            copy.put("cars", carsOf(user, false));
+        }
+        return copy;
     }
 
     private static <T> List<T> list(T item) {

@@ -57,6 +57,7 @@ public abstract class AppTestBase {
     /** The device's own id, which Robolectric leaves unset. */
     @Before
     public void setUpDevice() throws Exception {
+        SERVER.reset();
         // ButterKnife ignores a click until the previous one's re-enable has run on the main looper.
         java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         enabled.setAccessible(true);
@@ -64,9 +65,19 @@ public abstract class AppTestBase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
+    private static final java.util.List<android.app.Service> SERVICES = new java.util.ArrayList<>();
+
+    /** Each test starts with a new app: what the last one left running is stopped. */
     @After
-    public void resetParse() {
+    public void stopTheApp() throws Exception {
         com.parse.ParseReset.reset();
+        for (android.app.Service service : SERVICES) {
+            service.onDestroy();
+        }
+        SERVICES.clear();
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** A GET on the stub server's API, as another device would make it; answers the envelope. */
@@ -95,6 +106,12 @@ public abstract class AppTestBase {
                 : ((android.app.AlertDialog) dialog).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog of the DialogFragment shown under tag, once shown. */
+    protected static android.app.AlertDialog dialog(Activity activity, String tag) throws Exception {
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
+        return (android.app.AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** Taps a button of the framework AlertDialog now showing. */
@@ -145,15 +162,20 @@ public abstract class AppTestBase {
 
     /** The map screen, its two services bound as the system binds them. */
     protected static cr.ole.appxi.ui.activity.MainActivity launchMain() {
+        return launchMainController().get();
+    }
+
+    protected static org.robolectric.android.controller.ActivityController<cr.ole.appxi.ui.activity.MainActivity> launchMainController() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         bind(app, cr.ole.appxi.service.WebsocketService.class, Robolectric.setupService(cr.ole.appxi.service.WebsocketService.class));
         bind(app, cr.ole.appxi.service.UpdateDriverPositionService.class, Robolectric.setupService(cr.ole.appxi.service.UpdateDriverPositionService.class));
-        return Robolectric.buildActivity(cr.ole.appxi.ui.activity.MainActivity.class).setup().get();
+        return Robolectric.buildActivity(cr.ole.appxi.ui.activity.MainActivity.class).setup();
     }
 
     private static void bind(android.app.Application app, Class<? extends android.app.Service> type, android.app.Service service) {
+        SERVICES.add(service);
         Intent intent = new Intent(app, type);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new android.content.ComponentName(app, type), service.onBind(intent));
