@@ -432,11 +432,11 @@ public class StubServer extends Dispatcher {
         return tripList(trip);
     }
 
+    /** The driver's latest trip, whatever its status, so a driver's device polling it sees it end. */
     private List<Map<String, Object>> currentTrip(Map<String, Object> driver) {
         Map<String, Object> current = null;
         for (Map<String, Object> trip : trips) {
-            int status = (Integer) trip.get("tripStatusId");
-            if (driver != null && trip.get("taxiDriverId").equals(driver.get("userId")) && (status == 8 || status == 1 || status == 2)) {
+            if (driver != null && trip.get("taxiDriverId").equals(driver.get("userId"))) {
                 current = trip;
             }
         }

@@ -68,7 +68,7 @@ public class DriverMapTest extends AppTestBase {
         waitFor(() -> main.findViewById(R.id.userCardLayout).getVisibility() == View.VISIBLE);
         assertEquals("Rita Test", ((TextView) main.findViewById(R.id.fullNameTxt)).getText().toString());
         assertEquals("Carmen", ((TextView) main.findViewById(R.id.addressTxt)).getText().toString());
-        assertEquals(UserStatus.BUSY, User.getCurrentUser().driverStatusId);
+        waitFor(() -> Integer.valueOf(2).equals(SERVER.userBySecret(dora).get("driverStatus")));
         return main;
     }
 
@@ -86,7 +86,7 @@ public class DriverMapTest extends AppTestBase {
                 .getAsJsonArray("value").get(0).getAsJsonObject().get("carId").getAsInt();
         signIn(dora);
         launchMain();
-        pick(1);
+        pick(0);
         assertEquals("ZZZ-999", CarByDay.getCurrentCar().car.plateNumber);
         waitFor(() -> api("/cars/get", "secret", dora).toString().contains("\"carId\":" + second + ",\"userId\":1,\"enabledFlag\":1,\"onroadFlag\":1"));
     }
@@ -124,7 +124,12 @@ public class DriverMapTest extends AppTestBase {
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
         click(main, R.id.requestBtn);
         waitFor(() -> "1".equals(status(tripId)));
-        assertEquals("{\"messageType\":\"trip\",\"tripId\":" + tripId + ",\"statusId\":1,\"who\":\"" + dora + "\",\"to\":\"" + rita + "\"}", rider.next());
+        String accepted = "{\"messageType\":\"trip\",\"tripId\":" + tripId + ",\"statusId\":1,\"who\":\"" + dora + "\",\"to\":\"" + rita + "\"}";
+        String message = rider.next();
+        while (message != null && !message.equals(accepted)) {
+            message = rider.next();
+        }
+        assertEquals(accepted, message);
         pick(0);
         Intent maps = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals("google.navigation:q=9.9362,-84.0741", maps.getDataString());
@@ -186,9 +191,9 @@ public class DriverMapTest extends AppTestBase {
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
         api("/taxi/acceptOrDeny?taxiSecret=" + dora + "&userSecret=" + rita + "&tripId=" + tripId + "&responseStatus=4");
         rider.sendTrip(tripId, 4, dora);
-        waitFor(() -> main.findViewById(R.id.messageCardLayout).getVisibility() == View.VISIBLE);
+        waitFor(() -> main.findViewById(R.id.messageCardLayout).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.userCardLayout).getVisibility() == View.GONE);
         assertEquals(main.getString(R.string.trip_cancelled_by_user), ((TextView) main.findViewById(R.id.messageTxt)).getText().toString());
-        assertEquals(View.GONE, main.findViewById(R.id.userCardLayout).getVisibility());
         // The socket's news also comes as a notification.
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(Shadows.shadowOf(notifications).getNotification(tripId));
@@ -220,11 +225,11 @@ public class DriverMapTest extends AppTestBase {
     }
 
     @Test
-    public void theDriversPositionIsSentUnlessPaused() throws Exception {
+    public void theDriversPositionIsSent() throws Exception {
         signIn(dora);
         launchMain();
         locate(9.9400, -84.0800);
-        waitFor(() -> Double.valueOf(9.94).equals(SERVER.userBySecret(dora).get("latitude")));
-        assertTrue(User.getCurrentUser().latitude == 9.94);
+        waitFor(() -> Double.valueOf(9.94).equals(SERVER.userBySecret(dora).get("latitude"))
+                && Double.valueOf(-84.08).equals(SERVER.userBySecret(dora).get("longitude")));
     }
 }

@@ -52,6 +52,12 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void withNoUserTheAppOpensTheLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void logsInWithEmailAndPassword() throws Exception {
         String secret = register("Ana", "ana@example.com", "secret1", false);
         LoginActivity login = openLogin();
@@ -269,6 +275,19 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, made.length);
         java.nio.file.Files.write(made[0].toPath(), new byte[]{1, 2, 3});
         Shadows.shadowOf(signIn).receiveResult(shot, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void aDriversSignUpSurvivesRotation() throws Exception {
+        openLogin();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)
+                .putExtra(SignInActivity.SIGN_IN_AS, SignInActivity.AS_DRIVER.intValue());
+        org.robolectric.android.controller.ActivityController<SignInActivity> controller =
+                Robolectric.buildActivity(SignInActivity.class, intent).setup();
+        type(controller.get(), R.id.plateNumberTxt, "ROT-360");
+        controller.recreate();
+        assertEquals(android.view.View.VISIBLE, controller.get().findViewById(R.id.carInformationLayout).getVisibility());
+        assertEquals("ROT-360", ((EditText) controller.get().findViewById(R.id.plateNumberTxt)).getText().toString());
     }
 
     @Test

@@ -192,6 +192,8 @@ public class RiderMapTest extends AppTestBase {
         waitFor(() -> main.getString(R.string.couldnt_find_driver)
                 .equals(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         assertNull(Trip.getActiveTrip(User.getCurrentUser()));
+        // The address was asked for in the device's language, by its code.
+        assertTrue(SERVER.requests.toString().contains("/maps/api/geocode/json?latlng=9.9981%2C-84.117&language=en&"));
     }
 
     @Test

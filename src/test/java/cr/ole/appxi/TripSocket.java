@@ -26,7 +26,9 @@ class TripSocket {
 
     TripSocket(String secret) throws Exception {
         this.secret = secret;
-        WebSocketCall.create(new OkHttpClient(), new Request.Builder()
+        OkHttpClient client = new OkHttpClient();
+        client.setReadTimeout(0, TimeUnit.MILLISECONDS);
+        WebSocketCall.create(client, new Request.Builder()
                 .url(System.getProperty("appxi.socket.url") + "?secret=" + secret).build()).enqueue(new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {

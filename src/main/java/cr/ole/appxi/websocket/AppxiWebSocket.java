@@ -22,6 +22,7 @@ import cr.ole.appxi.job.tripRequest.UpdateTripJob;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okio.Buffer;
 
@@ -53,6 +54,8 @@ public class AppxiWebSocket {
     public AppxiWebSocket(String userSecret, AppxiWebSocketCallback callback) {
         this.userSecret = userSecret;
         this.callback = callback;
+        // The socket waits for messages as long as it is open.
+        client.setReadTimeout(0, TimeUnit.MILLISECONDS);
     }
 
     /**

@@ -1,0 +1,352 @@
+package cr.ole.appxi;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import cr.ole.appxi.db.Car;
+import cr.ole.appxi.db.DriverStat;
+import cr.ole.appxi.db.Generics;
+import cr.ole.appxi.db.Message;
+import cr.ole.appxi.db.RequestStatus;
+import cr.ole.appxi.db.User;
+import cr.ole.appxi.ui.activity.DriverReportActivity;
+import cr.ole.appxi.ui.activity.MessagesActivity;
+import cr.ole.appxi.ui.activity.ProfileActivity;
+import cr.ole.appxi.ui.activity.TripsActivity;
+import cr.ole.appxi.ui.activity.WelcomeActivity;
+import cr.ole.appxi.ui.dialog.CarDetailDialog;
+import cr.ole.appxi.ui.dialog.ChangePasswordDialog;
+import cr.ole.appxi.ui.dialog.ContactUsDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class ProfileTest extends AppTestBase {
+
+    private String rita;
+    private String dora;
+
+    @Before
+    public void setUp() throws Exception {
+        loadLists();
+        rita = register("Rita", "rita@example.com", "pw", false);
+        dora = newDriver("Dora", 9.9365, -84.0745, "AAA-111", true);
+    }
+
+    private static void type(android.view.View parent, int id, String text) {
+        ((EditText) parent.findViewById(id)).setText(text);
+    }
+
+    private static ProfileActivity openProfile() {
+        return Robolectric.buildActivity(ProfileActivity.class).setup().get();
+    }
+
+    private static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the first country, province, canton and district, as the sign-up does. */
+    private static void pickPlace(Activity activity) throws Exception {
+        click(activity, R.id.countryTxt);
+        pick(0);
+        click(activity, R.id.provinceTxt);
+        pick(0);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(activity, R.id.cityTxt);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs + 1);
+        pick(0);
+        int more = ShadowDialog.getShownDialogs().size();
+        click(activity, R.id.districtTxt);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > more + 1);
+        pick(0);
+    }
+
+    @Test
+    public void editsPersonalDataAfterItsChecks() throws Exception {
+        signIn(rita);
+        ProfileActivity profile = openProfile();
+        type(profile.getWindow().getDecorView(), R.id.firstNameTxt, "");
+        click(profile, R.id.fab_line);
+        assertEquals(profile.getString(R.string.firstName_empty_error), toast());
+        type(profile.getWindow().getDecorView(), R.id.firstNameTxt, "Rosa");
+        type(profile.getWindow().getDecorView(), R.id.emailTxt, "rosa@");
+        click(profile, R.id.fab_line);
+        assertEquals(profile.getString(R.string.email_invalid_error), toast());
+        type(profile.getWindow().getDecorView(), R.id.emailTxt, "rosa@example.com");
+        click(profile, R.id.genreTxt);
+        pick(1);
+        click(profile, R.id.fab_line);
+        assertEquals(profile.getString(R.string.country_empty_error), toast());
+        pickPlace(profile);
+        click(profile, R.id.fab_line);
+        waitFor(profile::isFinishing);
+        Map<String, Object> onServer = SERVER.userBySecret(rita);
+        assertEquals("Rosa", onServer.get("firstName"));
+        assertEquals("rosa@example.com", onServer.get("email"));
+        assertEquals("F", onServer.get("gender"));
+        waitFor(() -> Integer.valueOf(1).equals(onServer.get("distrito")) && Integer.valueOf(2).equals(onServer.get("provincia")));
+    }
+
+    @Test
+    public void aRefusedProfileIsToldAndReloaded() throws Exception {
+        User user = signIn(rita);
+        user.provincia = cr.ole.appxi.db.Provincia.getProvincia(1);
+        user.save();
+        ProfileActivity profile = openProfile();
+        user.secret = "unknown";
+        user.save();
+        click(profile, R.id.genreTxt);
+        pick(0);
+        pickPlace(profile);
+        click(profile, R.id.fab_line);
+        waitFor(() -> "ERROR: unknown user".equals(toast()));
+        assertFalse(User.getCurrentUser().isProfileChanged());
+    }
+
+    @Test
+    public void changesThePhotoThroughTheCameraAndUploadsIt() throws Exception {
+        User user = signIn(rita);
+        ProfileActivity profile = openProfile();
+        click(profile, R.id.profileImage);
+        // The fragment asks, and hears the answer itself.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        answerPermission(profile);
+        pick(0);
+        android.content.Intent shot = Shadows.shadowOf(profile).getNextStartedActivity();
+        java.io.File[] made = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
+        java.nio.file.Files.write(made[0].toPath(), new byte[]{4, 5, 6});
+        Shadows.shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(made[0].getAbsolutePath(), User.getCurrentUser().photoPath);
+
+        click(profile, R.id.genreTxt);
+        pick(0);
+        pickPlace(profile);
+        click(profile, R.id.fab_line);
+        waitFor(() -> SERVER.userBySecret(rita).get("pictureKey") != null);
+        assertEquals(Generics.YES, User.getCurrentUser().photoSent);
+    }
+
+    /** The system's answer to the last permission request, delivered as the activity does. */
+    private static void answerPermission(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void editsTheDriversData() throws Exception {
+        signIn(dora);
+        api("/users/flag?flagId=8&flagValue=1", "secret", dora);
+        ProfileActivity profile = openProfile();
+        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        EditText license = (EditText) profile.findViewById(R.id.driverLicenseTxt);
+        license.setText("");
+        click(profile, R.id.fab_line);
+        // The main tab is checked first; the driver tab's own check follows.
+        assertTrue(toast() != null);
+        license.setText("C-777");
+        for (android.support.v4.app.Fragment tab : profile.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof cr.ole.appxi.ui.fragment.ProfileDriverFragment) {
+                assertTrue(((cr.ole.appxi.ui.fragment.ProfileDriverFragment) tab).saveChanges());
+            }
+        }
+        waitFor(() -> "C-777".equals(SERVER.userBySecret(dora).get("driverLicense")));
+    }
+
+    @Test
+    public void managesCars() throws Exception {
+        signIn(dora);
+        ProfileActivity profile = openProfile();
+        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(profile, R.id.fab_line);
+        AlertDialog form = dialog(profile, CarDetailDialog.TAG);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.plate_empty_error), toast());
+        type(form.getWindow().getDecorView(), R.id.plateNumberTxt, "NEW-123");
+        type(form.getWindow().getDecorView(), R.id.brandTxt, "Honda");
+        type(form.getWindow().getDecorView(), R.id.yearTxt, "dos mil");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.year_no_number_error), toast());
+        type(form.getWindow().getDecorView(), R.id.yearTxt, "2016");
+        type(form.getWindow().getDecorView(), R.id.modelTxt, "Fit");
+        type(form.getWindow().getDecorView(), R.id.numPassengersTxt, "4");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.car_created), toast());
+        waitFor(() -> api("/cars/get", "secret", dora).toString().contains("NEW-123"));
+
+        RecyclerView list = (RecyclerView) profile.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        // The Honda sorts first; a tap opens it for changes.
+        waitFor(() -> Car.getCarByPlate("NEW-123", User.getCurrentUser()).carId != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.modelTxt).performClick();
+        AlertDialog change = dialog(profile, CarDetailDialog.TAG);
+        type(change.getWindow().getDecorView(), R.id.modelTxt, "Civic");
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.car_modified), toast());
+        waitFor(() -> api("/cars/get", "secret", dora).toString().contains("Civic"));
+
+        // Swiped aside, the row shows its delete button.
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).performClick();
+        waitFor(() -> api("/cars/get", "secret", dora).getAsJsonArray("value").size() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void changesThePassword() throws Exception {
+        signIn(rita);
+        ProfileActivity profile = openProfile();
+        menu(profile, R.id.action_change_password);
+        AlertDialog form = dialog(profile, ChangePasswordDialog.TAG);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.login_password_empty_error), toast());
+        type(form.getWindow().getDecorView(), R.id.passwordTxt, "nueva1");
+        type(form.getWindow().getDecorView(), R.id.confirmPasswordTxt, "nueva2");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.password_dont_match), toast());
+        type(form.getWindow().getDecorView(), R.id.confirmPasswordTxt, "nueva1");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Generics.md5("nueva1").equals(SERVER.userBySecret(rita).get("password")));
+        assertEquals(Generics.md5("nueva1"), User.getCurrentUser().password);
+    }
+
+    @Test
+    public void logsOut() throws Exception {
+        signIn(dora);
+        ProfileActivity profile = openProfile();
+        menu(profile, R.id.action_logout);
+        assertTrue(profile.isFinishing());
+        assertNull(User.getCurrentUser());
+        waitFor(() -> Boolean.FALSE.equals(SERVER.userBySecret(dora).get("logged"))
+                && Integer.valueOf(3).equals(SERVER.userBySecret(dora).get("driverStatus")));
+    }
+
+    @Test
+    public void deactivatesTheAccount() throws Exception {
+        signIn(rita);
+        ProfileActivity profile = openProfile();
+        menu(profile, R.id.action_deactivate);
+        assertEquals(profile.getString(R.string.do_you_want_disable_the_user),
+                String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertNull(User.getCurrentUser());
+        waitFor(() -> Boolean.FALSE.equals(SERVER.userBySecret(rita).get("enabled")));
+        waitFor(() -> Message.getMessagesToSend().isEmpty());
+    }
+
+    @Test
+    public void listsTheRidersFinishedTrips() throws Exception {
+        signIn(rita);
+        for (int i = 0; i < 2; i++) {
+            int trip = api("/taxi/request?taxiId=" + dora + "&tripId=0&userAddress=Sabana" + i, "secret", rita)
+                    .getAsJsonArray("value").get(0).getAsJsonObject().get("tripId").getAsInt();
+            api("/taxi/acceptOrDeny?taxiSecret=" + dora + "&userSecret=" + rita + "&tripId=" + trip + "&responseStatus=6");
+            api("/trip/review?tripId=" + trip + "&grade=" + (3 + i) + "&comments=ok", "userSecret", rita);
+        }
+        api("/taxi/request?taxiId=" + dora + "&tripId=0&userAddress=Pendiente", "secret", rita);
+        TripsActivity trips = Robolectric.buildActivity(TripsActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) trips.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TextView driver = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fullNameTxt);
+        assertEquals("Dora Test", driver.getText().toString());
+    }
+
+    @Test
+    public void showsTheDriversStatsOfTheDay() throws Exception {
+        signIn(dora);
+        for (int status : new int[]{6, 6, 4}) {
+            int trip = api("/taxi/request?taxiId=" + dora + "&tripId=0&userAddress=X", "secret", rita)
+                    .getAsJsonArray("value").get(0).getAsJsonObject().get("tripId").getAsInt();
+            api("/taxi/acceptOrDeny?taxiSecret=" + dora + "&userSecret=" + rita + "&tripId=" + trip + "&responseStatus=" + status);
+        }
+        DriverReportActivity report = Robolectric.buildActivity(DriverReportActivity.class).setup().get();
+        org.eazegraph.lib.charts.PieChart pie = (org.eazegraph.lib.charts.PieChart) report.findViewById(R.id.piechart);
+        waitFor(() -> pie.getData().size() == 2);
+        assertEquals(2f, DriverStat.getDriverStat(RequestStatus.getRequestStatus(6), User.getCurrentUser()).count, 0);
+        assertEquals(report.getResources().getColor(R.color.terminado), pie.getData().get(0).getColor());
+    }
+
+    @Test
+    public void readsAndDeletesReceivedMessages() throws Exception {
+        User user = signIn(rita);
+        Message.newMessageReceived("Hola", "Bienvenida", user);
+        Message.newMessageReceived("Promo", "Viaje gratis", user);
+        MessagesActivity inbox = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        RecyclerView list = null;
+        for (android.support.v4.app.Fragment tab : inbox.getSupportFragmentManager().getFragments()) {
+            if (tab != null && tab.getArguments().getInt(cr.ole.appxi.ui.fragment.MessagesFragment.TYPE) == Message.RECEIVED) {
+                list = (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
+            }
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, Message.getPendingReceivedMessages(user).size());
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, Message.getMessages(user, Message.RECEIVED).size());
+    }
+
+    @Test
+    public void writesToSupport() throws Exception {
+        User user = signIn(rita);
+        MessagesActivity inbox = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        menu(inbox, R.id.action_contact_us);
+        AlertDialog form = dialog(inbox, ContactUsDialog.TAG);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(inbox.getString(R.string.subject_empty_error), toast());
+        type(form.getWindow().getDecorView(), R.id.subject, "Objeto olvidado");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(inbox.getString(R.string.message_empty_error), toast());
+        type(form.getWindow().getDecorView(), R.id.message, "Dejé mi paraguas");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(inbox.getString(R.string.message_sent), toast());
+        waitFor(() -> Message.getMessagesToSend().isEmpty());
+        assertEquals("Objeto olvidado", Message.getMessages(user, Message.SENT).get(0).title);
+    }
+
+    @Test
+    public void welcomesTheDriverThenCloses() throws Exception {
+        signIn(dora);
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertEquals("Dora Test", ((TextView) welcome.get().findViewById(R.id.usernameTxt)).getText().toString());
+        assertFalse(welcome.get().isFinishing());
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(welcome.get().isFinishing());
+    }
+}
