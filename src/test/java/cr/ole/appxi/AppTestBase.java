@@ -70,6 +70,18 @@ public abstract class AppTestBase {
     /** Each test starts with a new app: what the last one left running is stopped. */
     @After
     public void stopTheApp() throws Exception {
+        // Answers still on their way are let in now, against a server that knows nobody, so
+        // they don't reach the next test's app; its job workers are stopped.
+        SERVER.reset();
+        for (int i = 0; i < 10; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("job-worker-")) {
+                thread.interrupt();
+            }
+        }
         com.parse.ParseReset.reset();
         for (android.app.Service service : SERVICES) {
             service.onDestroy();
@@ -114,6 +126,47 @@ public abstract class AppTestBase {
         return (android.app.AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    /** Country, then the first province, canton (downloaded on demand) and district. */
+    protected static void pickPlace(Activity activity) throws Exception {
+        click(activity, R.id.countryTxt);
+        pick(0);
+        click(activity, R.id.provinceTxt);
+        pick(0);
+        int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        click(activity, R.id.cityTxt);
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().size() > dialogs + 1);
+        pick(0);
+        int more = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        click(activity, R.id.districtTxt);
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().size() > more + 1);
+        pick(0);
+    }
+
+    /** The device's camera app and media store, and the storage permission granted. */
+    protected static void installCamera() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    /** The camera's answer to the app's last request: a photo in the file the app made for it. */
+    protected static String takePhoto(Activity activity) throws Exception {
+        Intent shot = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.getAction())) {
+            throw new AssertionError("expected the camera, got " + shot);
+        }
+        java.io.File[] made = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
+        java.nio.file.Files.write(made[0].toPath(), new byte[]{1, 2, 3});
+        Shadows.shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null);
+        return made[0].getAbsolutePath();
+    }
+
     /** Taps a button of the framework AlertDialog now showing. */
     protected static void press(int which) {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -132,7 +185,8 @@ public abstract class AppTestBase {
                 .addJob(new cr.ole.appxi.job.GetListJob("device-1", false));
         waitFor(() -> cr.ole.appxi.db.RequestStatus.getRequestStatus(8) != null
                 && cr.ole.appxi.db.UserStatus.getUserStatus(3) != null
-                && cr.ole.appxi.db.Parameter.getParameter("longitude_map") != null);
+                && cr.ole.appxi.db.Parameter.getParameter("longitude_map") != null
+                && cr.ole.appxi.db.Provincia.getProvincia(4) != null);
     }
 
     /** An enabled driver, available, with a car on the road at the given place; answers his secret. */

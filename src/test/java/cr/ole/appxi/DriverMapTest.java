@@ -153,15 +153,20 @@ public class DriverMapTest extends AppTestBase {
         assertEquals("5", new com.google.gson.Gson().fromJson(rider.next(), com.google.gson.JsonObject.class).get("statusId").getAsString());
     }
 
-    @Test
-    public void endsTheTrip() throws Exception {
-        TripSocket rider = new TripSocket(rita);
-        MainActivity main = receiveARequest(rider);
+    /** The driver accepts the request and picks Waze to get there; answers the trip's id. */
+    private int accepted(MainActivity main) throws Exception {
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
         click(main, R.id.requestBtn);
         pick(1);
         waitFor(() -> "1".equals(status(tripId)));
         click(main, R.id.statusBtn);
+        return tripId;
+    }
+
+    @Test
+    public void endsTheTrip() throws Exception {
+        MainActivity main = receiveARequest(new TripSocket(rita));
+        int tripId = accepted(main);
         pick(1);
         assertEquals(main.getString(R.string.end_trip_check), message());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -172,13 +177,8 @@ public class DriverMapTest extends AppTestBase {
 
     @Test
     public void cancelsTheTrip() throws Exception {
-        TripSocket rider = new TripSocket(rita);
-        MainActivity main = receiveARequest(rider);
-        int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
-        click(main, R.id.requestBtn);
-        pick(1);
-        waitFor(() -> "1".equals(status(tripId)));
-        click(main, R.id.statusBtn);
+        MainActivity main = receiveARequest(new TripSocket(rita));
+        int tripId = accepted(main);
         pick(0);
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "3".equals(status(tripId)));

@@ -197,22 +197,6 @@ public class LoginTest extends AppTestBase {
         assertEquals(false, onServer.get("driver"));
     }
 
-    /** Country, then the first province, canton (downloaded on demand) and district. */
-    private void pickPlace(SignInActivity signIn) throws Exception {
-        click(signIn, R.id.countryTxt);
-        pick(0);
-        click(signIn, R.id.provinceTxt);
-        pick(0);
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        click(signIn, R.id.cityTxt);
-        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs + 1);
-        pick(0);
-        int more = ShadowDialog.getShownDialogs().size();
-        click(signIn, R.id.districtTxt);
-        waitFor(() -> ShadowDialog.getShownDialogs().size() > more + 1);
-        pick(0);
-    }
-
     @Test
     public void signsUpADriverWithCarAndPhoto() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class)
@@ -241,7 +225,7 @@ public class LoginTest extends AppTestBase {
 
         click(signIn, R.id.finishBtn);
         assertEquals(signIn.getString(R.string.no_profile_photo_set), toast());
-        takePhoto(signIn);
+        takeProfilePhoto(signIn);
         click(signIn, R.id.finishBtn);
         waitFor(signIn::isFinishing);
 
@@ -256,25 +240,11 @@ public class LoginTest extends AppTestBase {
     }
 
     /** The camera, as the app asks for it: it writes the photo where the app said and answers OK. */
-    private static void takePhoto(SignInActivity signIn) throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    private static void takeProfilePhoto(SignInActivity signIn) throws Exception {
+        installCamera();
         click(signIn, R.id.profileImage);
         pick(0);
-        Intent shot = Shadows.shadowOf(signIn).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        // The file the app made for it, the only one in the pictures folder.
-        java.io.File[] made = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
-        assertEquals(1, made.length);
-        java.nio.file.Files.write(made[0].toPath(), new byte[]{1, 2, 3});
-        Shadows.shadowOf(signIn).receiveResult(shot, Activity.RESULT_OK, null);
+        takePhoto(signIn);
     }
 
     @Test

@@ -64,22 +64,6 @@ public class ProfileTest extends AppTestBase {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Picks the first country, province, canton and district, as the sign-up does. */
-    private static void pickPlace(Activity activity) throws Exception {
-        click(activity, R.id.countryTxt);
-        pick(0);
-        click(activity, R.id.provinceTxt);
-        pick(0);
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        click(activity, R.id.cityTxt);
-        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs + 1);
-        pick(0);
-        int more = ShadowDialog.getShownDialogs().size();
-        click(activity, R.id.districtTxt);
-        waitFor(() -> ShadowDialog.getShownDialogs().size() > more + 1);
-        pick(0);
-    }
-
     @Test
     public void editsPersonalDataAfterItsChecks() throws Exception {
         signIn(rita);
@@ -128,29 +112,16 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity profile = openProfile();
         click(profile, R.id.profileImage);
         // The fragment asks, and hears the answer itself.
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        camera.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        installCamera();
         answerPermission(profile);
         pick(0);
-        android.content.Intent shot = Shadows.shadowOf(profile).getNextStartedActivity();
-        java.io.File[] made = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
-        java.nio.file.Files.write(made[0].toPath(), new byte[]{4, 5, 6});
-        Shadows.shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
-        assertEquals(made[0].getAbsolutePath(), User.getCurrentUser().photoPath);
+        assertEquals(takePhoto(profile), User.getCurrentUser().photoPath);
 
         click(profile, R.id.genreTxt);
         pick(0);
         pickPlace(profile);
         click(profile, R.id.fab_line);
-        waitFor(() -> SERVER.userBySecret(rita).get("pictureKey") != null);
-        assertEquals(Generics.YES, User.getCurrentUser().photoSent);
+        waitFor(() -> SERVER.userBySecret(rita).get("pictureKey") != null && Generics.YES.equals(User.getCurrentUser().photoSent));
     }
 
     /** The system's answer to the last permission request, delivered as the activity does. */
@@ -163,23 +134,30 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void editsTheDriversData() throws Exception {
+        // A driver as he logs in: his places downloaded as the login screen does, and his photo.
+        for (int flag = 8; flag <= 11; flag++) {
+            api("/users/flag?flagId=" + flag + "&flagValue=1", "secret", dora);
+        }
         signIn(dora);
-        api("/users/flag?flagId=8&flagValue=1", "secret", dora);
+        cr.ole.appxi.api.olecr.OleClient.getCantones(cr.ole.appxi.db.Provincia.getProvincia(1), null);
+        waitFor(() -> cr.ole.appxi.db.Canton.getCanton(1, 1) != null);
+        cr.ole.appxi.api.olecr.OleClient.getDistritos(cr.ole.appxi.db.Canton.getCanton(1, 1), null);
+        waitFor(() -> cr.ole.appxi.db.Distrito.getDistrito(1, 1, 1) != null);
+        User driver = signIn(dora);
+        driver.pictureKey = "photo";
+        driver.save();
+
         ProfileActivity profile = openProfile();
         ((android.support.v4.view.ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(1);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         EditText license = (EditText) profile.findViewById(R.id.driverLicenseTxt);
         license.setText("");
         click(profile, R.id.fab_line);
-        // The main tab is checked first; the driver tab's own check follows.
-        assertTrue(toast() != null);
+        assertEquals(profile.getString(R.string.driver_license_empty_error), toast());
         license.setText("C-777");
-        for (android.support.v4.app.Fragment tab : profile.getSupportFragmentManager().getFragments()) {
-            if (tab instanceof cr.ole.appxi.ui.fragment.ProfileDriverFragment) {
-                assertTrue(((cr.ole.appxi.ui.fragment.ProfileDriverFragment) tab).saveChanges());
-            }
-        }
+        click(profile, R.id.fab_line);
         waitFor(() -> "C-777".equals(SERVER.userBySecret(dora).get("driverLicense")));
+        waitFor(profile::isFinishing);
     }
 
     @Test
@@ -247,7 +225,7 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity profile = openProfile();
         menu(profile, R.id.action_logout);
         assertTrue(profile.isFinishing());
-        assertNull(User.getCurrentUser());
+        waitFor(() -> User.getCurrentUser() == null);
         waitFor(() -> Boolean.FALSE.equals(SERVER.userBySecret(dora).get("logged"))
                 && Integer.valueOf(3).equals(SERVER.userBySecret(dora).get("driverStatus")));
     }
@@ -260,8 +238,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals(profile.getString(R.string.do_you_want_disable_the_user),
                 String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         press(DialogInterface.BUTTON_POSITIVE);
-        assertNull(User.getCurrentUser());
-        waitFor(() -> Boolean.FALSE.equals(SERVER.userBySecret(rita).get("enabled")));
+        waitFor(() -> User.getCurrentUser() == null && Boolean.FALSE.equals(SERVER.userBySecret(rita).get("enabled")));
         waitFor(() -> Message.getMessagesToSend().isEmpty());
     }
 

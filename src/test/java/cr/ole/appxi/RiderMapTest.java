@@ -227,7 +227,7 @@ public class RiderMapTest extends AppTestBase {
         ((TextView) main.findViewById(R.id.reviewTxt)).setText("Muy bien");
         click(main, R.id.posBtn);
         assertEquals(View.GONE, main.findViewById(R.id.messageCardLayout).getVisibility());
-        waitFor(() -> api("/trip/get?tripId=" + trip.tripId).getAsJsonArray("value").get(0).getAsJsonObject().get("grade").getAsInt() == 4);
+        waitFor(() -> "4".equals(String.valueOf(api("/trip/get?tripId=" + trip.tripId).getAsJsonArray("value").get(0).getAsJsonObject().get("grade"))));
         assertEquals(4.0, (Double) SERVER.userBySecret(dora).get("avgDriverGrade"), 0);
     }
 
