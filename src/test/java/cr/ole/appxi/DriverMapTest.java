@@ -196,7 +196,7 @@ public class DriverMapTest extends AppTestBase {
         assertEquals(main.getString(R.string.trip_cancelled_by_user), ((TextView) main.findViewById(R.id.messageTxt)).getText().toString());
         // The socket's news also comes as a notification.
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(Shadows.shadowOf(notifications).getNotification(tripId));
+        waitFor(() -> Shadows.shadowOf(notifications).getNotification(tripId) != null);
     }
 
     @Test
