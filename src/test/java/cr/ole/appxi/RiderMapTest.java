@@ -208,7 +208,7 @@ public class RiderMapTest extends AppTestBase {
                 String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> api("/trip/get?tripId=" + trip.tripId).getAsJsonArray("value").get(0).getAsJsonObject().get("tripStatusId").getAsInt() == 4);
-        waitFor(() -> SERVER.pushes.toString().contains(dora + " | " + main.getString(R.string.trip_cancelled_by_user)));
+        assertEquals(main.getString(R.string.request_driver), ((TextView) main.findViewById(R.id.statusBtn)).getText().toString());
     }
 
     @Test
