@@ -211,6 +211,13 @@ public abstract class AppTestBase {
         user.login();
         user.showWelcome = Generics.NO;
         user.save();
+        // The login's flags come back and are written by the app before the test goes on.
+        waitFor(() -> Boolean.TRUE.equals(SERVER.userBySecret(secret).get("logged"))
+                && Integer.valueOf(1).equals(SERVER.userBySecret(secret).get("driverStatus")));
+        for (int i = 0; i < 5; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         return user;
     }
 
