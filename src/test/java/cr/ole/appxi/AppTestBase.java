@@ -73,10 +73,7 @@ public abstract class AppTestBase {
         // Answers still on their way are let in now, against a server that knows nobody, so
         // they don't reach the next test's app; its job workers are stopped.
         SERVER.reset();
-        for (int i = 0; i < 10; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        settle();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("job-worker-")) {
                 thread.interrupt();
@@ -214,25 +211,33 @@ public abstract class AppTestBase {
         // The login's flags come back and are written by the app before the test goes on.
         waitFor(() -> Boolean.TRUE.equals(SERVER.userBySecret(secret).get("logged"))
                 && Integer.valueOf(1).equals(SERVER.userBySecret(secret).get("driverStatus")));
-        for (int i = 0; i < 5; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        settle();
         return user;
     }
 
     /** The map screen, its two services bound as the system binds them. */
-    protected static cr.ole.appxi.ui.activity.MainActivity launchMain() {
+    protected static cr.ole.appxi.ui.activity.MainActivity launchMain() throws Exception {
         return launchMainController().get();
     }
 
-    protected static org.robolectric.android.controller.ActivityController<cr.ole.appxi.ui.activity.MainActivity> launchMainController() {
+    protected static org.robolectric.android.controller.ActivityController<cr.ole.appxi.ui.activity.MainActivity> launchMainController() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         bind(app, cr.ole.appxi.service.WebsocketService.class, Robolectric.setupService(cr.ole.appxi.service.WebsocketService.class));
         bind(app, cr.ole.appxi.service.UpdateDriverPositionService.class, Robolectric.setupService(cr.ole.appxi.service.UpdateDriverPositionService.class));
-        return Robolectric.buildActivity(cr.ole.appxi.ui.activity.MainActivity.class).setup();
+        org.robolectric.android.controller.ActivityController<cr.ole.appxi.ui.activity.MainActivity> main =
+                Robolectric.buildActivity(cr.ole.appxi.ui.activity.MainActivity.class).setup();
+        settle();
+        return main;
+    }
+
+    /** Lets the refreshes that a screen starts come back before the test acts on it. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static void bind(android.app.Application app, Class<? extends android.app.Service> type, android.app.Service service) {
