@@ -1,7 +1,7 @@
 // Replacement for Path's priority job queue, 1.3-style API (only 1.1.2 is served, which lacks it).
 // Jobs run on two worker threads, the highest priority first (first come first within a priority);
 // a job that requires the network waits while the device reports none; a failed run is retried as
-// the job answers (with a growing pause), otherwise the job is cancelled. Persistent jobs are
+// the job answers (after a growing pause), otherwise the job is cancelled. Persistent jobs are
 // serialized to files while pending and queued again when a new JobManager starts.
 package com.path.android.jobqueue;
 
@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Comparator;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,7 @@ public class JobManager {
     private final Context context;
     private final File folder;
     private final AtomicLong sequence = new AtomicLong();
+    private final Timer timer = new Timer("job-retries", true);
     private final PriorityBlockingQueue<Entry> queue = new PriorityBlockingQueue<>(11, new Comparator<Entry>() {
         @Override
         public int compare(Entry a, Entry b) {
@@ -105,12 +108,14 @@ public class JobManager {
             job.runCount++;
             Log.w(TAG, job.getClass().getSimpleName() + " failed, run " + job.runCount, throwable);
             if (job.shouldReRunOnThrowable(throwable, job.runCount, Job.DEFAULT_RETRY_LIMIT).shouldRetry()) {
-                try {
-                    TimeUnit.MILLISECONDS.sleep(Math.min(job.runCount, 10) * 500L);
-                } catch (InterruptedException e) {
-                    return;
-                }
-                queue.add(new Entry(job, sequence.incrementAndGet()));
+                // Queued again after a pause that grows with each run; the worker goes on meanwhile.
+                final Job retry = job;
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        queue.add(new Entry(retry, sequence.incrementAndGet()));
+                    }
+                }, Math.min(job.runCount, 10) * 500L);
             } else {
                 forget(job);
                 job.onCancel();
