@@ -8,6 +8,8 @@ import java.util.List;
 
 public abstract class Model {
     private Long mId;
+    /** The columns as last read from or written to the database. */
+    final java.util.Map<String, String> stored = new java.util.HashMap<>();
 
     public final Long getId() {
         return mId;
@@ -17,14 +19,16 @@ public abstract class Model {
         mId = id;
     }
 
-    public final Long save() {
+    public final synchronized Long save() {
         TableInfo table = TableInfo.of(getClass());
+        android.content.ContentValues values = table.toValues(this);
         if (mId == null) {
-            mId = ActiveAndroid.getDatabase().insertOrThrow("\"" + table.name + "\"", null, table.toValues(this));
+            mId = ActiveAndroid.getDatabase().insertOrThrow("\"" + table.name + "\"", null, values);
             TableInfo.cache(this);
         } else {
-            ActiveAndroid.getDatabase().update("\"" + table.name + "\"", table.toValues(this), "Id = ?", new String[]{String.valueOf(mId)});
+            ActiveAndroid.getDatabase().update("\"" + table.name + "\"", values, "Id = ?", new String[]{String.valueOf(mId)});
         }
+        table.wrote(this, values);
         return mId;
     }
 

@@ -116,7 +116,11 @@ final class TableInfo {
         return values;
     }
 
-    /** The row under the cursor, as the one object kept for it, its fields loaded afresh. */
+    /**
+     * The row under the cursor, as the one object kept for it. A kept object takes from the
+     * database only the columns changed there since it last read or wrote them, re-read under its
+     * lock, so values it was given and has not saved yet are not lost.
+     */
     Model load(Cursor cursor) {
         long id = cursor.getLong(cursor.getColumnIndexOrThrow("Id"));
         Model model = cached(type, id);
@@ -124,38 +128,72 @@ final class TableInfo {
             if (model == null) {
                 model = type.newInstance();
                 model.setId(id);
-                cache(model);
-            }
-            for (Map.Entry<String, Field> entry : columns.entrySet()) {
-                int index = cursor.getColumnIndex(entry.getKey());
-                Field field = entry.getValue();
-                Class<?> fieldType = field.getType();
-                Object value = null;
-                if (index >= 0 && !cursor.isNull(index)) {
-                    if (fieldType == String.class) {
-                        value = cursor.getString(index);
-                    } else if (fieldType == Integer.class) {
-                        value = cursor.getInt(index);
-                    } else if (fieldType == Long.class) {
-                        value = cursor.getLong(index);
-                    } else if (fieldType == Double.class) {
-                        value = cursor.getDouble(index);
-                    } else if (fieldType == Float.class) {
-                        value = cursor.getFloat(index);
-                    } else if (fieldType == Boolean.class) {
-                        value = cursor.getInt(index) != 0;
-                    } else if (fieldType == Date.class) {
-                        value = new Date(cursor.getLong(index));
-                    } else if (Model.class.isAssignableFrom(fieldType)) {
-                        value = Model.load(fieldType.asSubclass(Model.class), cursor.getLong(index));
-                    }
+                synchronized (model) {
+                    read(model, cursor, true);
                 }
-                field.set(model, value);
+                cache(model);
+                return model;
+            }
+            synchronized (model) {
+                Cursor row = ActiveAndroid.rawQuery("SELECT * FROM \"" + name + "\" WHERE Id = ?", new Object[]{id});
+                try {
+                    if (row.moveToFirst()) {
+                        read(model, row, false);
+                    }
+                } finally {
+                    row.close();
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return model;
+    }
+
+    private void read(Model model, Cursor cursor, boolean all) throws ReflectiveOperationException {
+        for (Map.Entry<String, Field> entry : columns.entrySet()) {
+            int index = cursor.getColumnIndex(entry.getKey());
+            String stored = index >= 0 ? cursor.getString(index) : null;
+            if (!all && equal(stored, model.stored.get(entry.getKey()))) {
+                continue;
+            }
+            model.stored.put(entry.getKey(), stored);
+            Field field = entry.getValue();
+            Class<?> fieldType = field.getType();
+            Object value = null;
+            if (index >= 0 && !cursor.isNull(index)) {
+                if (fieldType == String.class) {
+                    value = cursor.getString(index);
+                } else if (fieldType == Integer.class) {
+                    value = cursor.getInt(index);
+                } else if (fieldType == Long.class) {
+                    value = cursor.getLong(index);
+                } else if (fieldType == Double.class) {
+                    value = cursor.getDouble(index);
+                } else if (fieldType == Float.class) {
+                    value = cursor.getFloat(index);
+                } else if (fieldType == Boolean.class) {
+                    value = cursor.getInt(index) != 0;
+                } else if (fieldType == Date.class) {
+                    value = new Date(cursor.getLong(index));
+                } else if (Model.class.isAssignableFrom(fieldType)) {
+                    value = Model.load(fieldType.asSubclass(Model.class), cursor.getLong(index));
+                }
+            }
+            field.set(model, value);
+        }
+    }
+
+    /** What a save wrote, as the database gives it back. */
+    void wrote(Model model, ContentValues values) {
+        for (String key : values.keySet()) {
+            Object value = values.get(key);
+            model.stored.put(key, value == null ? null : String.valueOf(value));
+        }
+    }
+
+    private static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     static synchronized Model cached(Class<?> type, long id) {
