@@ -750,7 +750,8 @@ public class StubServer extends Dispatcher {
     }
 
     private MockResponse ok(Object value) {
-        return envelope("OK", 200, value instanceof List ? ((List<?>) value).size() : 1, null, value);
+        int count = value instanceof List ? ((List<?>) value).size() : value instanceof JsonArray ? ((JsonArray) value).size() : 1;
+        return envelope("OK", 200, count, null, value);
     }
 
     private MockResponse noUser() {
