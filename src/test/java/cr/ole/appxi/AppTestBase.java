@@ -164,6 +164,18 @@ public abstract class AppTestBase {
         return made[0].getAbsolutePath();
     }
 
+    /** The message of the framework AlertDialog now showing. */
+    protected static String message() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog
+                ? String.valueOf(Shadows.shadowOf((android.app.AlertDialog) dialog).getMessage()) : null;
+    }
+
+    /** A trip's status on the server. */
+    protected static String status(int tripId) throws Exception {
+        return api("/trip/get?tripId=" + tripId).getAsJsonArray("value").get(0).getAsJsonObject().get("tripStatusId").getAsString();
+    }
+
     /** Taps a button of the framework AlertDialog now showing. */
     protected static void press(int which) {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();

@@ -50,14 +50,6 @@ public class DriverMapTest extends AppTestBase {
                 .getAsJsonArray("value").get(0).getAsJsonObject().get("tripId").getAsInt();
     }
 
-    private static String message() {
-        return String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-    }
-
-    private static String status(int tripId) throws Exception {
-        return api("/trip/get?tripId=" + tripId).getAsJsonArray("value").get(0).getAsJsonObject().get("tripStatusId").getAsString();
-    }
-
     /** D3 over the socket: the rider's message makes the driver's app fetch the trip and show the card. */
     private MainActivity receiveARequest(TripSocket rider) throws Exception {
         signIn(dora);

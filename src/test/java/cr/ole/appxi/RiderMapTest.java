@@ -166,8 +166,7 @@ public class RiderMapTest extends AppTestBase {
         MainActivity main = onTheMap(9.9362, -84.0741);
         Trip trip = requestARide(main, driver);
         driverAnswers(driver, trip, 5);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && main.getString(R.string.trip_rejected_by_driver)
-                .equals(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        waitFor(() -> main.getString(R.string.trip_rejected_by_driver).equals(message()));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(Trip.getActiveTrip(User.getCurrentUser()));
         assertEquals(Generics.YES, User.getUserByName("Dora", "Test").rejectedTrip);
@@ -180,8 +179,8 @@ public class RiderMapTest extends AppTestBase {
         Trip trip = requestARide(main, driver);
         passSeconds(41);
         waitFor(() -> main.getString(R.string.trip_time_out_msg)
-                .equals(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        waitFor(() -> api("/trip/get?tripId=" + trip.tripId).getAsJsonArray("value").get(0).getAsJsonObject().get("tripStatusId").getAsInt() == 7);
+                .equals(message()));
+        waitFor(() -> "7".equals(status(trip.tripId)));
     }
 
     @Test
@@ -190,7 +189,7 @@ public class RiderMapTest extends AppTestBase {
         click(main, R.id.statusBtn);
         dialog(main, RequestConfirmationDialog.TAG).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getString(R.string.couldnt_find_driver)
-                .equals(String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+                .equals(message()));
         assertNull(Trip.getActiveTrip(User.getCurrentUser()));
         // The address was asked for in the device's language, by its code.
         assertTrue(SERVER.requests.toString().contains("/maps/api/geocode/json?latlng=9.9981%2C-84.117&language=en&"));
@@ -205,9 +204,9 @@ public class RiderMapTest extends AppTestBase {
         waitFor(() -> main.getFragmentManager().findFragmentByTag(DriverOnTheWayDialog.TAG) != null);
         click(main, R.id.statusBtn);
         assertEquals(main.getString(R.string.cancel_trip_check),
-                String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+                message());
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> api("/trip/get?tripId=" + trip.tripId).getAsJsonArray("value").get(0).getAsJsonObject().get("tripStatusId").getAsInt() == 4);
+        waitFor(() -> "4".equals(status(trip.tripId)));
         assertEquals(main.getString(R.string.request_driver), ((TextView) main.findViewById(R.id.statusBtn)).getText().toString());
     }
 

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import cr.ole.appxi.R;
 import cr.ole.appxi.application.AppxiBroadcastReceiver;
@@ -44,7 +45,7 @@ public class MessagesActivity extends AppCompatActivity {
             }
 
             @Override
-            public Object instantiateItem(android.view.ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 fragments[position] = (MessagesFragment) super.instantiateItem(container, position);
                 return fragments[position];
             }
