@@ -195,7 +195,9 @@ public abstract class AppTestBase {
         waitFor(() -> cr.ole.appxi.db.RequestStatus.getRequestStatus(8) != null
                 && cr.ole.appxi.db.UserStatus.getUserStatus(3) != null
                 && cr.ole.appxi.db.Parameter.getParameter("longitude_map") != null
-                && cr.ole.appxi.db.Provincia.getProvincia(4) != null);
+                && cr.ole.appxi.db.Provincia.getProvincia(4) != null
+                && cr.ole.appxi.db.IdentificationType.getIdentificationType(2) != null
+                && cr.ole.appxi.db.Country.getCountry(2) != null);
     }
 
     /** An enabled driver, available, with a car on the road at the given place; answers his secret. */
