@@ -164,7 +164,7 @@ public class DriverMapTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "6".equals(status(tripId)));
         waitFor(() -> SERVER.pushes.toString().contains(rita + " | " + main.getString(R.string.trip_end)));
-        assertEquals(main.getString(R.string.change_status), ((TextView) main.findViewById(R.id.statusBtn)).getText().toString());
+        waitFor(() -> main.getString(R.string.change_status).equals(((TextView) main.findViewById(R.id.statusBtn)).getText().toString()));
     }
 
     @Test

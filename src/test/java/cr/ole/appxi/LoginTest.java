@@ -187,7 +187,10 @@ public class LoginTest extends AppTestBase {
         Shadows.shadowOf(login).receiveResult(new Intent(login, SignInAsActivity.class), Activity.RESULT_OK, null);
         assertEquals(login.getString(R.string.user_registered), toast());
         assertTrue(login.isFinishing());
-        waitFor(() -> User.getCurrentUser() != null && Boolean.TRUE.equals(SERVER.userBySecret(User.getCurrentUser().secret).get("logged")));
+        waitFor(() -> {
+            User current = User.getCurrentUser();
+            return current != null && Boolean.TRUE.equals(SERVER.userBySecret(current.secret).get("logged"));
+        });
         User user = User.getCurrentUser();
         assertEquals("gabi@example.com", user.email);
         assertEquals("F", user.gender);
