@@ -187,11 +187,10 @@ public class LoginTest extends AppTestBase {
         Shadows.shadowOf(login).receiveResult(new Intent(login, SignInAsActivity.class), Activity.RESULT_OK, null);
         assertEquals(login.getString(R.string.user_registered), toast());
         assertTrue(login.isFinishing());
-        waitFor(() -> {
-            User current = User.getCurrentUser();
-            return current != null && Boolean.TRUE.equals(SERVER.userBySecret(current.secret).get("logged"));
-        });
-        User user = User.getCurrentUser();
+        User[] signedIn = new User[1];
+        waitFor(() -> (signedIn[0] = User.getCurrentUser()) != null
+                && Boolean.TRUE.equals(SERVER.userBySecret(signedIn[0].secret).get("logged")));
+        User user = signedIn[0];
         assertEquals("gabi@example.com", user.email);
         assertEquals("F", user.gender);
         Map<String, Object> onServer = SERVER.userBySecret(user.secret);
