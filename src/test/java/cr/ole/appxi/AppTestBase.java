@@ -182,8 +182,9 @@ public abstract class AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps a view and lets the main looper run what the tap posted. */
+    /** Taps a view once answers already posted have run, then lets the main looper run what the tap posted. */
     protected static void click(Activity activity, int id) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(id).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
