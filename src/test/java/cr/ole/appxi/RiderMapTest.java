@@ -152,11 +152,12 @@ public class RiderMapTest extends AppTestBase {
         assertEquals("Dora Test", ((TextView) onTheWay.findViewById(R.id.driverNameTxt)).getText().toString());
         // The driver moves; the rider's map follows his car only.
         api("/users/updateGeo?latitude=9.9363&longitude=-84.0742", "secret", dora);
-        passSeconds(11);
-        waitFor(() -> User.getUserByName("Dora", "Test").latitude == 9.9363);
-        passSeconds(10);
         GoogleMap map = map(main);
-        waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().latitude == 9.9363);
+        // Each refresh fetches the driver, then starts the next; time passes until one shows him moved.
+        waitFor(() -> {
+            passSeconds(1);
+            return map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().latitude == 9.9363;
+        });
         assertEquals(main.getString(R.string.cancel_trip), ((TextView) main.findViewById(R.id.statusBtn)).getText().toString());
     }
 
