@@ -151,11 +151,16 @@ public class ProfileTest extends AppTestBase {
         ((android.support.v4.view.ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(1);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         EditText license = (EditText) profile.findViewById(R.id.driverLicenseTxt);
+        // Saved offline: both tabs store their fields before the queued uploads read the user.
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) profile.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
         license.setText("");
         click(profile, R.id.fab_line);
         assertEquals(profile.getString(R.string.driver_license_empty_error), toast());
         license.setText("C-777");
         click(profile, R.id.fab_line);
+        Shadows.shadowOf(network).setActiveNetworkInfo(online);
         waitFor(() -> "C-777".equals(SERVER.userBySecret(dora).get("driverLicense")));
         waitFor(profile::isFinishing);
     }
