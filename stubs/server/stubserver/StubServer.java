@@ -62,6 +62,9 @@ public class StubServer extends Dispatcher {
     public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Pushes asked for, in order: channel, message, value. */
     public final List<String> pushes = new ArrayList<>();
+    /** While set, a driver's /taxi/currentTrip waits for it to open before it is answered. */
+    private volatile java.util.concurrent.CountDownLatch pollGate;
+    private final java.util.concurrent.atomic.AtomicInteger heldPolls = new java.util.concurrent.atomic.AtomicInteger();
 
     public StubServer() {
         seed = gson.fromJson(new InputStreamReader(StubServer.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8), JsonObject.class);
@@ -90,6 +93,25 @@ public class StubServer extends Dispatcher {
         files.clear();
         pushes.clear();
         requests.clear();
+        releasePolls();
+    }
+
+    /** Holds every driver's polling of /taxi/currentTrip at the server until releasePolls (8 s at most, within the app's read timeout). */
+    public void holdPolls() {
+        pollGate = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public void releasePolls() {
+        java.util.concurrent.CountDownLatch gate = pollGate;
+        pollGate = null;
+        if (gate != null) {
+            gate.countDown();
+        }
+    }
+
+    /** How many polls wait at the server now. */
+    public int heldPolls() {
+        return heldPolls.get();
     }
 
     public void shutdown() throws IOException {
@@ -119,7 +141,17 @@ public class StubServer extends Dispatcher {
     }
 
     @Override
-    public synchronized MockResponse dispatch(RecordedRequest request) {
+    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+        java.util.concurrent.CountDownLatch gate = pollGate;
+        if (gate != null && request.getPath().startsWith("/api/v1/taxi/currentTrip")) {
+            heldPolls.incrementAndGet();
+            gate.await(8, java.util.concurrent.TimeUnit.SECONDS);
+            heldPolls.decrementAndGet();
+        }
+        return answer(request);
+    }
+
+    private synchronized MockResponse answer(RecordedRequest request) {
         String target = request.getPath();
         requests.add(target);
         int q = target.indexOf('?');

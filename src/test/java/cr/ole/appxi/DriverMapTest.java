@@ -114,6 +114,7 @@ public class DriverMapTest extends AppTestBase {
         TripSocket rider = new TripSocket(rita);
         MainActivity main = receiveARequest(rider);
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
+        holdPolls();
         click(main, R.id.requestBtn);
         waitFor(() -> "1".equals(status(tripId)));
         String accepted = "{\"messageType\":\"trip\",\"tripId\":" + tripId + ",\"statusId\":1,\"who\":\"" + dora + "\",\"to\":\"" + rita + "\"}";
@@ -122,6 +123,7 @@ public class DriverMapTest extends AppTestBase {
             message = rider.next();
         }
         assertEquals(accepted, message);
+        SERVER.releasePolls();
         pick(0);
         Intent maps = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals("google.navigation:q=9.9362,-84.0741", maps.getDataString());
@@ -138,11 +140,23 @@ public class DriverMapTest extends AppTestBase {
         TripSocket rider = new TripSocket(rita);
         MainActivity main = receiveARequest(rider);
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
+        holdPolls();
         click(main, R.id.callBtn);
         assertEquals(String.format(main.getString(R.string.change_status_message), main.getString(R.string.busy)), message());
         press(DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> "5".equals(status(tripId)) && Integer.valueOf(1).equals(SERVER.userBySecret(dora).get("driverStatus")));
         assertEquals("5", new com.google.gson.Gson().fromJson(rider.next(), com.google.gson.JsonObject.class).get("statusId").getAsString());
+        SERVER.releasePolls();
+    }
+
+    /**
+     * Holds the driver's polling of his pending trip still, once the answers already on their way
+     * are handled, so that no stale answer lands between a tap and the socket message it sends.
+     */
+    private static void holdPolls() throws Exception {
+        SERVER.holdPolls();
+        waitFor(() -> SERVER.heldPolls() > 0);
+        settle();
     }
 
     /** The driver accepts the request and picks Waze to get there; answers the trip's id. */
