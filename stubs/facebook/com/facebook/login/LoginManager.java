@@ -43,9 +43,8 @@ public final class LoginManager {
                 if (id == null || id.isEmpty()) {
                     callback.onCancel();
                 } else {
-                    AccessToken token = new AccessToken(id);
-                    AccessToken.setCurrentAccessToken(token);
-                    callback.onSuccess(new LoginResult(token));
+                    AccessToken.setCurrentAccessToken(new AccessToken(id));
+                    callback.onSuccess(new LoginResult());
                 }
             }
         });

@@ -38,10 +38,6 @@ public class SwipeLayout extends FrameLayout {
         return getChildCount() > 1 ? getChildAt(0).getWidth() : 0;
     }
 
-    public boolean isOpen() {
-        return getChildCount() > 1 && surface().getTranslationX() != 0;
-    }
-
     public void open() {
         surface().setTranslationX(-bottomWidth());
         if (openListener != null) {
