@@ -249,7 +249,6 @@ public class StubServer extends Dispatcher {
             case "/message/put":
                 return me == null ? noUser() : ok(list(message(me, q.get("title"), q.get("message"))));
             case "/customPush":
-            case "/push":
                 pushes.add(q.get("channel") + " | " + q.get("message") + " | " + q.get("value"));
                 System.out.println("push to " + q.get("channel") + ": " + q.get("message") + " " + q.get("value"));
                 return ok("OK");
