@@ -113,6 +113,7 @@ public abstract class AppTestBase {
         android.widget.ListView list = dialog instanceof android.support.v7.app.AlertDialog
                 ? ((android.support.v7.app.AlertDialog) dialog).getListView()
                 : ((android.app.AlertDialog) dialog).getListView();
+        org.junit.Assert.assertTrue("not shown: " + list, list.isShown());
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
@@ -178,15 +179,21 @@ public abstract class AppTestBase {
 
     /** Taps a button of the framework AlertDialog now showing. */
     protected static void press(int which) {
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        tap(((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a view once answers already posted have run, then lets the main looper run what the tap posted. */
     protected static void click(Activity activity, int id) {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(id).performClick();
+        tap(activity.findViewById(id));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a view as a user can: only while it is shown on screen. */
+    protected static void tap(android.view.View view) {
+        org.junit.Assert.assertTrue("not shown: " + view, view.isShown());
+        view.performClick();
     }
 
     /** The lists the app downloads at start (statuses, parameters, countries, places). */

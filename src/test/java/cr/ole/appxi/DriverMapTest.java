@@ -60,6 +60,9 @@ public class DriverMapTest extends AppTestBase {
         waitFor(() -> main.findViewById(R.id.userCardLayout).getVisibility() == View.VISIBLE);
         assertEquals("Rita Test", ((TextView) main.findViewById(R.id.fullNameTxt)).getText().toString());
         assertEquals("Carmen", ((TextView) main.findViewById(R.id.addressTxt)).getText().toString());
+        TextView question = (TextView) main.findViewById(R.id.tripQuestionTxt);
+        assertTrue(question.isShown());
+        assertEquals(main.getString(R.string.accept_trip_question), question.getText().toString());
         waitFor(() -> Integer.valueOf(2).equals(SERVER.userBySecret(dora).get("driverStatus")));
         return main;
     }

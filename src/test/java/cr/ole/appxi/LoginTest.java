@@ -172,7 +172,7 @@ public class LoginTest extends AppTestBase {
         type(signIn, R.id.confirmPasswordTxt, "pw1");
         pickPlace(signIn);
         ((CheckBox) signIn.findViewById(R.id.acceptTerms)).setChecked(true);
-        signIn.findViewById(R.id.finishBtn).performClick();
+        tap(signIn.findViewById(R.id.finishBtn));
         // Task by task, so LoginActivity gets the result as soon as the sign-up closes, as on a device.
         while (!signIn.isFinishing()) {
             if (Shadows.shadowOf(Looper()).isIdle()) {
@@ -325,13 +325,13 @@ public class LoginTest extends AppTestBase {
         String[][] tries = {{"", "email_empty_error"}, {"ivan", "email_invalid_error"}, {"nobody@example.com", "no_email_found"}};
         for (String[] attempt : tries) {
             email.setText(attempt[0]);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
             String expected = login.getString(login.getResources().getIdentifier(attempt[1], "string", login.getPackageName()));
             waitFor(() -> expected.equals(toast()));
             assertTrue(dialog.isShowing());
         }
         email.setText("ivan@example.com");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !dialog.isShowing());
         assertEquals(login.getString(R.string.password_changed), toast());
         assertEquals(true, SERVER.userBySecret(secret).get("changePassword"));

@@ -173,17 +173,17 @@ public class ProfileTest extends AppTestBase {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         click(profile, R.id.fab_line);
         AlertDialog form = dialog(profile, CarDetailDialog.TAG);
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(profile.getString(R.string.plate_empty_error), toast());
         type(form.getWindow().getDecorView(), R.id.plateNumberTxt, "NEW-123");
         type(form.getWindow().getDecorView(), R.id.brandTxt, "Honda");
         type(form.getWindow().getDecorView(), R.id.yearTxt, "dos mil");
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(profile.getString(R.string.year_no_number_error), toast());
         type(form.getWindow().getDecorView(), R.id.yearTxt, "2016");
         type(form.getWindow().getDecorView(), R.id.modelTxt, "Fit");
         type(form.getWindow().getDecorView(), R.id.numPassengersTxt, "4");
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(profile.getString(R.string.car_created), toast());
         waitFor(() -> api("/cars/get", "secret", dora).toString().contains("NEW-123"));
 
@@ -193,15 +193,15 @@ public class ProfileTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         // The Honda sorts first; a tap opens it for changes.
         waitFor(() -> Car.getCarByPlate("NEW-123", User.getCurrentUser()).carId != null);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.modelTxt).performClick();
+        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.modelTxt));
         AlertDialog change = dialog(profile, CarDetailDialog.TAG);
         type(change.getWindow().getDecorView(), R.id.modelTxt, "Civic");
-        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(change.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(profile.getString(R.string.car_modified), toast());
         waitFor(() -> api("/cars/get", "secret", dora).toString().contains("Civic"));
 
         // Swiped aside, the row shows its delete button.
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).performClick();
+        tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete));
         waitFor(() -> api("/cars/get", "secret", dora).getAsJsonArray("value").size() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
     }
@@ -212,14 +212,14 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity profile = openProfile();
         menu(profile, R.id.action_change_password);
         AlertDialog form = dialog(profile, ChangePasswordDialog.TAG);
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(profile.getString(R.string.login_password_empty_error), toast());
         type(form.getWindow().getDecorView(), R.id.passwordTxt, "nueva1");
         type(form.getWindow().getDecorView(), R.id.confirmPasswordTxt, "nueva2");
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(profile.getString(R.string.password_dont_match), toast());
         type(form.getWindow().getDecorView(), R.id.confirmPasswordTxt, "nueva1");
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> Generics.md5("nueva1").equals(SERVER.userBySecret(rita).get("password")));
         assertEquals(Generics.md5("nueva1"), User.getCurrentUser().password);
     }
@@ -296,10 +296,10 @@ public class ProfileTest extends AppTestBase {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         assertEquals(2, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tap(list.findViewHolderForAdapterPosition(0).itemView);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, Message.getPendingReceivedMessages(user).size());
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete).performClick();
+        tap(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, Message.getMessages(user, Message.RECEIVED).size());
     }
@@ -310,13 +310,13 @@ public class ProfileTest extends AppTestBase {
         MessagesActivity inbox = Robolectric.buildActivity(MessagesActivity.class).setup().get();
         menu(inbox, R.id.action_contact_us);
         AlertDialog form = dialog(inbox, ContactUsDialog.TAG);
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(inbox.getString(R.string.subject_empty_error), toast());
         type(form.getWindow().getDecorView(), R.id.subject, "Objeto olvidado");
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(inbox.getString(R.string.message_empty_error), toast());
         type(form.getWindow().getDecorView(), R.id.message, "Dejé mi paraguas");
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(inbox.getString(R.string.message_sent), toast());
         waitFor(() -> Message.getMessagesToSend().isEmpty());
         assertEquals("Objeto olvidado", Message.getMessages(user, Message.SENT).get(0).title);

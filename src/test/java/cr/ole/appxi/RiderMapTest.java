@@ -86,14 +86,14 @@ public class RiderMapTest extends AppTestBase {
                 .getMenu().findItem(R.id.nav_item_search));
         AlertDialog filters = dialog(main, CarFiltersDialog.TAG);
         ((CheckBox) filters.findViewById(R.id.awdChk)).setChecked(true);
-        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(filters.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> map.getMarkers().size() == 1);
         assertEquals("[Dora Test]", titles(map).toString());
         assertEquals(main.getString(R.string.filters_applied), ((TextView) main.findViewById(R.id.statusTxt)).getText().toString());
 
         main.onNavigationItemSelected(((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view))
                 .getMenu().findItem(R.id.nav_item_search));
-        dialog(main, CarFiltersDialog.TAG).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tap(dialog(main, CarFiltersDialog.TAG).getButton(DialogInterface.BUTTON_NEGATIVE));
         waitFor(() -> map.getMarkers().size() == 2);
         assertEquals(View.GONE, main.findViewById(R.id.statusLayout).getVisibility());
     }
@@ -123,7 +123,7 @@ public class RiderMapTest extends AppTestBase {
         click(main, R.id.statusBtn);
         AlertDialog confirm = dialog(main, RequestConfirmationDialog.TAG);
         assertEquals("Carmen, San José, San José, Costa Rica", ((TextView) confirm.findViewById(R.id.addressTxt)).getText().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> Trip.getActiveTrip(User.getCurrentUser()) != null && Trip.getActiveTrip(User.getCurrentUser()).didSendRequest());
         String message = driver.next();
         Trip trip = Trip.getActiveTrip(User.getCurrentUser());
@@ -188,7 +188,7 @@ public class RiderMapTest extends AppTestBase {
     public void withNoDriverAroundTheRiderIsAskedToTryAgain() throws Exception {
         MainActivity main = onTheMap(9.9981, -84.1170);
         click(main, R.id.statusBtn);
-        dialog(main, RequestConfirmationDialog.TAG).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(dialog(main, RequestConfirmationDialog.TAG).getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> main.getString(R.string.couldnt_find_driver)
                 .equals(message()));
         assertNull(Trip.getActiveTrip(User.getCurrentUser()));
