@@ -167,7 +167,7 @@ public class DriverMapTest extends AppTestBase {
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
         click(main, R.id.requestBtn);
         pick(1);
-        waitFor(() -> "1".equals(status(tripId)));
+        waitFor(() -> "1".equals(status(tripId)) && main.findViewById(R.id.statusBtn).isShown());
         click(main, R.id.statusBtn);
         return tripId;
     }
