@@ -165,9 +165,11 @@ public class DriverMapTest extends AppTestBase {
     /** The driver accepts the request and picks Waze to get there; answers the trip's id. */
     private int accepted(MainActivity main) throws Exception {
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
+        holdPolls();
         click(main, R.id.requestBtn);
         pick(1);
         waitFor(() -> "1".equals(status(tripId)) && main.findViewById(R.id.statusBtn).isShown());
+        SERVER.releasePolls();
         click(main, R.id.statusBtn);
         return tripId;
     }
