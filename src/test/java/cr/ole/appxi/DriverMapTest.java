@@ -162,14 +162,16 @@ public class DriverMapTest extends AppTestBase {
         settle();
     }
 
-    /** The driver accepts the request and picks Waze to get there; answers the trip's id. */
+    /**
+     * The driver accepts the request and picks Waze to get there, then taps the trip's button;
+     * answers the trip's id. His polls stay held, so no stale answer undoes his taps.
+     */
     private int accepted(MainActivity main) throws Exception {
         int tripId = Trip.getActiveTrip(User.getCurrentUser()).tripId;
         holdPolls();
         click(main, R.id.requestBtn);
         pick(1);
         waitFor(() -> "1".equals(status(tripId)) && main.findViewById(R.id.statusBtn).isShown());
-        SERVER.releasePolls();
         click(main, R.id.statusBtn);
         return tripId;
     }
