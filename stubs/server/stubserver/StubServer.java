@@ -41,6 +41,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okio.Buffer;
 
@@ -59,12 +63,12 @@ public class StubServer extends Dispatcher {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
     /** Every request line served, in order. */
-    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Pushes asked for, in order: channel, message, value. */
     public final List<String> pushes = new ArrayList<>();
     /** While set, a driver's /taxi/currentTrip waits for it to open before it is answered. */
-    private volatile java.util.concurrent.CountDownLatch pollGate;
-    private final java.util.concurrent.atomic.AtomicInteger heldPolls = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile CountDownLatch pollGate;
+    private final AtomicInteger heldPolls = new AtomicInteger();
 
     public StubServer() {
         seed = gson.fromJson(new InputStreamReader(StubServer.class.getResourceAsStream("/seed.json"), StandardCharsets.UTF_8), JsonObject.class);
@@ -98,11 +102,11 @@ public class StubServer extends Dispatcher {
 
     /** Holds every driver's polling of /taxi/currentTrip at the server until releasePolls (8 s at most, within the app's read timeout). */
     public void holdPolls() {
-        pollGate = new java.util.concurrent.CountDownLatch(1);
+        pollGate = new CountDownLatch(1);
     }
 
     public void releasePolls() {
-        java.util.concurrent.CountDownLatch gate = pollGate;
+        CountDownLatch gate = pollGate;
         pollGate = null;
         if (gate != null) {
             gate.countDown();
@@ -142,10 +146,10 @@ public class StubServer extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-        java.util.concurrent.CountDownLatch gate = pollGate;
+        CountDownLatch gate = pollGate;
         if (gate != null && request.getPath().startsWith("/api/v1/taxi/currentTrip")) {
             heldPolls.incrementAndGet();
-            gate.await(8, java.util.concurrent.TimeUnit.SECONDS);
+            gate.await(8, TimeUnit.SECONDS);
             heldPolls.decrementAndGet();
         }
         return answer(request);

@@ -2,14 +2,18 @@
 // Fields marked @Column are its columns; a field of another model's type holds that row's Id.
 package com.activeandroid;
 
+import android.content.ContentValues;
+
 import com.activeandroid.query.Select;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public abstract class Model {
     private Long mId;
     /** The columns as last read from or written to the database. */
-    final java.util.Map<String, String> stored = new java.util.HashMap<>();
+    final Map<String, String> stored = new HashMap<>();
 
     public final Long getId() {
         return mId;
@@ -21,7 +25,7 @@ public abstract class Model {
 
     public final synchronized Long save() {
         TableInfo table = TableInfo.of(getClass());
-        android.content.ContentValues values = table.toValues(this);
+        ContentValues values = table.toValues(this);
         if (mId == null) {
             mId = ActiveAndroid.getDatabase().insertOrThrow("\"" + table.name + "\"", null, values);
             TableInfo.cache(this);
