@@ -706,8 +706,11 @@ public class StubServer extends Dispatcher {
     /** Each trip message is relayed to the connected user whose secret is its "to". */
     private WebSocketListener socket(final String secret) {
         return new WebSocketListener() {
+            private WebSocket open;
+
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
+                open = webSocket;
                 sockets.put(secret, webSocket);
             }
 
@@ -727,14 +730,15 @@ public class StubServer extends Dispatcher {
             public void onPong(Buffer payload) {
             }
 
+            // A user's newer socket stays when his older one closes.
             @Override
             public void onClose(int code, String reason) {
-                sockets.remove(secret);
+                sockets.remove(secret, open);
             }
 
             @Override
             public void onFailure(IOException e, Response response) {
-                sockets.remove(secret);
+                sockets.remove(secret, open);
             }
         };
     }

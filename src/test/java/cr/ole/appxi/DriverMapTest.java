@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import cr.ole.appxi.application.AppxiBroadcastReceiver;
 import cr.ole.appxi.db.Car;
 import cr.ole.appxi.db.CarByDay;
+import cr.ole.appxi.db.Generics;
 import cr.ole.appxi.db.Message;
 import cr.ole.appxi.db.Trip;
 import cr.ole.appxi.db.User;
@@ -84,6 +85,16 @@ public class DriverMapTest extends AppTestBase {
         pick(0);
         assertEquals("ZZZ-999", CarByDay.getCurrentCar().car.plateNumber);
         waitFor(() -> api("/cars/get", "secret", dora).toString().contains("\"carId\":" + second + ",\"userId\":1,\"enabledFlag\":1,\"onroadFlag\":1"));
+    }
+
+    @Test
+    public void aCarNotYetOnTheServerCanBeTodaysCar() throws Exception {
+        User driver = signIn(dora);
+        Car.newCar(null, "LOC-100", "Audi", "A4", 2016, driver, Generics.NO, Generics.NO, Generics.NO, Generics.NO,
+                Generics.NO, Generics.NO, 4, Generics.NO, Generics.NO, Generics.NO, Generics.NO, Generics.NO);
+        launchMain();
+        pick(0);
+        assertEquals("LOC-100", Car.getOnRoadCar(driver).plateNumber);
     }
 
     @Test

@@ -138,6 +138,16 @@ public class LoginTest extends AppTestBase {
             assertEquals("fb-77", signUp.getStringExtra("facebookId"));
             assertEquals("Fede", signUp.getStringExtra("firstName"));
             assertEquals("fede@example.com", signUp.getStringExtra("email"));
+
+            // Without the email permission the rest still comes.
+            System.clearProperty("facebook.email");
+            LoginActivity again = openLogin();
+            click(again, R.id.loginFBBtn);
+            waitFor(() -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
+            Intent noEmail = Shadows.shadowOf(again).getNextStartedActivity();
+            assertEquals("fb-77", noEmail.getStringExtra("facebookId"));
+            assertEquals("Mora", noEmail.getStringExtra("lastName"));
+            assertNull(noEmail.getStringExtra("email"));
         } finally {
             System.clearProperty("facebook.id");
         }
@@ -228,6 +238,12 @@ public class LoginTest extends AppTestBase {
         click(signIn, R.id.finishBtn);
         assertEquals(signIn.getString(R.string.no_profile_photo_set), toast());
         takeProfilePhoto(signIn);
+        // Refused for an e-mail already taken, then sent with another: one driver, with his car.
+        register("Taken", "taken@example.com", "pw", false);
+        type(signIn, R.id.emailTxt, "taken@example.com");
+        click(signIn, R.id.finishBtn);
+        waitFor(() -> "The e-mail taken@example.com is already registered".equals(toast()));
+        type(signIn, R.id.emailTxt, "hugo@example.com");
         click(signIn, R.id.finishBtn);
         waitFor(signIn::isFinishing);
 

@@ -115,13 +115,53 @@ public class ProfileTest extends AppTestBase {
         installCamera();
         answerPermission(profile);
         pick(0);
-        assertEquals(takePhoto(profile), User.getCurrentUser().photoPath);
+        String photo = takePhoto(profile);
+        assertEquals(photo, User.getCurrentUser().photoPath);
+        // Backing out of the camera or of the gallery keeps it.
+        click(profile, R.id.profileImage);
+        pick(0);
+        Shadows.shadowOf(profile).receiveResult(Shadows.shadowOf(profile).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        click(profile, R.id.profileImage);
+        pick(1);
+        Shadows.shadowOf(profile).receiveResult(Shadows.shadowOf(profile).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(photo, User.getCurrentUser().photoPath);
 
         click(profile, R.id.genreTxt);
         pick(0);
         pickPlace(profile);
         click(profile, R.id.fab_line);
         waitFor(() -> SERVER.userBySecret(rita).get("pictureKey") != null && Generics.YES.equals(User.getCurrentUser().photoSent));
+    }
+
+    @Test
+    public void aRecreatedProfileKeepsTheCameraPhotoAndTheNewCarsOwner() throws Exception {
+        signIn(dora);
+        installCamera();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity old = controller.get();
+        click(old, R.id.profileImage);
+        pick(0);
+        android.content.Intent shot = Shadows.shadowOf(old).getNextStartedActivity();
+        // The system recreates the screen while the camera is open, then hands it the photo.
+        controller.recreate();
+        ProfileActivity profile = controller.get();
+        assertFalse(de.greenrobot.event.EventBus.getDefault().isRegistered(old));
+        java.io.File photo = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles()[0];
+        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        Shadows.shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(photo.getAbsolutePath(), User.getCurrentUser().photoPath);
+
+        ((android.support.v4.view.ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        click(profile, R.id.fab_line);
+        controller.recreate();
+        AlertDialog form = dialog(controller.get(), CarDetailDialog.TAG);
+        type(form.getWindow().getDecorView(), R.id.plateNumberTxt, "ROT-1");
+        type(form.getWindow().getDecorView(), R.id.brandTxt, "Honda");
+        type(form.getWindow().getDecorView(), R.id.yearTxt, "2016");
+        type(form.getWindow().getDecorView(), R.id.modelTxt, "Fit");
+        tap(form.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> api("/cars/get", "secret", dora).toString().contains("ROT-1"));
     }
 
     /** The system's answer to the last permission request, delivered as the activity does. */

@@ -10,6 +10,7 @@ import cr.ole.appxi.api.appxi.model.UserResponse;
 import cr.ole.appxi.db.Car;
 import cr.ole.appxi.db.Filter;
 import cr.ole.appxi.db.Generics;
+import cr.ole.appxi.db.Parameter;
 import cr.ole.appxi.db.Trip;
 import cr.ole.appxi.db.User;
 import cr.ole.appxi.db.UserStatus;
@@ -69,6 +70,8 @@ public class RulesTest extends AppTestBase {
         driver("Ana", 1.0, 4, true);
         driver("Beto", 2.0, 6, false);
         driver("Caro", 3.0, 12, true);
+        // A maximum stored as a decimal is not a whole count: the default (10) is used.
+        Parameter.newParameter("filtro_max_pasajeros", "10.5");
         assertEquals("[Ana, Caro]", nearby(new Filter(true, false, false, false, false, false, false, false, false, false, 0, false), false).toString());
         // Below the maximum (10) the seats are a minimum; at it, more than that are needed.
         assertEquals("[Beto, Caro]", nearby(new Filter(false, false, false, false, false, false, false, false, false, false, 6, false), false).toString());
@@ -86,6 +89,23 @@ public class RulesTest extends AppTestBase {
         UserResponse answer = new com.google.gson.GsonBuilder().setDateFormat("yyyy'-'MM'-'dd HH:mm:ss").create()
                 .fromJson(api("/users/" + secret).getAsJsonArray("value").get(0), UserResponse.class);
         assertEquals("Dorita", answer.toUser().firstName);
+    }
+
+    @Test
+    public void whatTheServerRefusesWaitsForTheNextRunInsteadOfGoingAgainAndAgain() throws Exception {
+        User ana = driver("Ana", 1.0, 4, false);
+        cr.ole.appxi.db.Message.newMessageToSend("Hola", "Una consulta", ana);
+        com.path.android.jobqueue.JobManager jobs = cr.ole.appxi.application.AppxiApplication.getInstance().getJobManager();
+        jobs.addJob(new cr.ole.appxi.job.SendCarsJob());
+        jobs.addJob(new cr.ole.appxi.job.SendMessagesJob());
+        waitFor(() -> sent("/cars/add") > 0 && sent("/message/put") > 0);
+        Thread.sleep(1000);
+        assertEquals(1, sent("/cars/add"));
+        assertEquals(1, sent("/message/put"));
+    }
+
+    private static long sent(String path) {
+        return SERVER.requests.stream().filter(request -> request.startsWith("/api/v1" + path)).count();
     }
 
     @Test

@@ -38,9 +38,10 @@ public class Filter implements Parcelable, Serializable {
 	private Boolean haveWifi;
 
 	/**
-	 * Every flag starts false. numPassengers is left null.
+	 * Every flag starts false. numPassengers starts at 0, which asks for no seats.
 	 */
 	public Filter() {
+		numPassengers = 0;
 		isAwd = false;
 		isHandicap = false;
 		isPickup = false;

@@ -137,7 +137,7 @@ public class Message extends Model {
      */
     public static Message  newMessageReceived(String title, String body, User user){
         Date today = new Date();
-        return Message.newMessage(null, title, body, Generics.NO, Generics.YES, today, User.getCurrentUser(), RECEIVED);
+        return Message.newMessage(null, title, body, Generics.NO, Generics.YES, today, user, RECEIVED);
     }
 
     public static Message getMessage(Integer messageId){

@@ -79,67 +79,67 @@ public class Parameter extends Model{
 
         Parameter parameter = Parameter.getParameter(LIMITE_TAXISTAS_MOSTRAR);
 
-        // Default 20. The same missing-or-non-numeric fallback applies to every numeric getter
+        // Default 20. The same missing-or-non-integer fallback applies to every numeric getter
         // below.
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value) : 20;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value) : 20;
     }
 
     public static Integer getTimeToDisconnectDriver(){
         Parameter parameter = Parameter.getParameter(TIEMPO_DESCONEXION_TAXISTA_SEGUNDOS);
 
         // Default 600; the key names seconds.
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 600;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 600;
     }
 
 
     public static Integer getMinimunDistanceToUpdateLocation(){
         Parameter parameter = Parameter.getParameter(DISTANCIA_MINIMA_TAXISTA);
 
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 50;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 50;
     }
 
     public static Integer getLimitHistoryUser(){
         Parameter parameter = Parameter.getParameter(LIMITE_HISTORIAL_USUARIO);
 
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 10;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 10;
     }
 
     public static Integer getDistanceForDriversNearby(){
         Parameter parameter = Parameter.getParameter(MAXIMUM_DISTANCE_DRIVERS);
 
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 5;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 5;
     }
 
     public static Integer getUserUpdateInterval(){
         Parameter parameter = Parameter.getParameter(UPDATE_FRECUENCY_USER);
 
         // Default 30000; the key names milliseconds.
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 30000;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 30000;
     }
 
     public static Integer getRequestTimeOut(){
         Parameter parameter = Parameter.getParameter(TIEMPO_ESPERA_SOLICITUD);
 
         // Default 40000; the key suffix is ms.
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 40000;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 40000;
     }
 
     public static Integer getDriverUpdateInterval(){
         Parameter parameter = Parameter.getParameter(UPDATE_FRECUENCY_DRIVER);
 
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 10000;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 10000;
     }
 
     public static Integer getMaxFilterPassengers(){
         Parameter parameter = Parameter.getParameter(FILTRO_MAX_PASAJEROS);
 
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 10;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 10;
     }
 
     public static Integer getMinFilterPassengers(){
         Parameter parameter = Parameter.getParameter(FILTRO_MIN_PASAJEROS);
 
-        return parameter != null && NumberUtils.isNumber( parameter.value ) ? Integer.valueOf( parameter.value ) : 4;
+        return parameter != null && NumberUtils.isDigits( parameter.value ) ? Integer.valueOf( parameter.value ) : 4;
     }
 
     /**

@@ -177,6 +177,7 @@ public class Trip extends Model{
         // afterwards.
         if( this.tripStatus != null && this.tripStatus.isFinished() ){
             Trip.setRequestsInactive();
+            this.requestActive = Generics.NO;
         }
 
 

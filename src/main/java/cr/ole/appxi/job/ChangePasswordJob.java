@@ -56,12 +56,14 @@ public class ChangePasswordJob extends Job {
     }
 
     private void changeThePassword() {
-        User user = User.getCurrentUser();
+        final User user = User.getCurrentUser();
         if (user != null) {
             Api api = RestClient.getInstance().getApi();
 
             // The local user is saved with the new password, and changePassword is cleared, before
-            // the request goes out. Neither callback below touches these fields again.
+            // the request goes out. A failed request puts both back.
+            final String oldPassword = user.password;
+            final Integer oldChangePassword = user.changePassword;
             user.setPassword(newPassword);
             user.changePassword = Generics.NO;
             user.save();
@@ -84,6 +86,9 @@ public class ChangePasswordJob extends Job {
                 public void failure(RetrofitError error) {
                     Log.v(TAG, "ERROR UPDATING PASSWORD");
                     Log.v(TAG, error.toString());
+                    user.password = oldPassword;
+                    user.changePassword = oldChangePassword;
+                    user.save();
                 }
             });
         }

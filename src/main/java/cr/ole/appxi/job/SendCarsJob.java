@@ -20,8 +20,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Sends pending cars one at a time. Each send starts the next from its callback, until none are
- * left and CarSent is posted.
+ * Sends pending cars one at a time. Each sent car starts the next from its callback, until none
+ * are left and CarSent is posted; a failed send ends the run.
  */
 public class SendCarsJob extends Job {
     public static final int PRIORITY = 70;
@@ -111,13 +111,13 @@ public class SendCarsJob extends Job {
                                         // before the next car is sent.
                                         updateCarFlags(theCar);
                                     }
+
+                                    // Only a sent car goes on to the next one. After an empty
+                                    // answer the chain ends and the car waits for another run.
+                                    sendPendingCar();
                                 } else {
                                     EventBus.getDefault().post(new ErrorSendingCar(suggestion, null));
                                 }
-
-                                // Runs after both a filled and an empty answer. A car still
-                                // returned by getCarsToSend is therefore sent again straight away.
-                                sendPendingCar();
                             }
                         });
                         thread.start();
@@ -125,11 +125,8 @@ public class SendCarsJob extends Job {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // Unlike the success path, this calls sendPendingCar directly on the
-                        // callback thread.
+                        // The chain ends here; the car stays pending for another run.
                         EventBus.getDefault().post(new ErrorSendingCar(null, error));
-
-                        sendPendingCar();
                     }
                 });
     }
@@ -185,11 +182,10 @@ public class SendCarsJob extends Job {
                                         updateCarFlags(theCar);
                                     }
 
+                                    sendPendingCar();
                                 } else {
                                     EventBus.getDefault().post(new ErrorSendingCar(suggestion, null));
                                 }
-
-                                sendPendingCar();
                             }
                         });
                         thread.start();
@@ -198,8 +194,6 @@ public class SendCarsJob extends Job {
                     @Override
                     public void failure(RetrofitError error) {
                         EventBus.getDefault().post(new ErrorSendingCar(null, error));
-
-                        sendPendingCar();
                     }
                 });
     }

@@ -67,12 +67,19 @@ public class SendChangedUsersJob extends Job {
             // profile answer arrives.
             sendProfile(user);
 
-            // provincia, canton, distrito and country must all be set. A null one throws before
-            // the remaining flags are sent.
-            RestClient.updateUserFlag(user, Api.USER_PROVINCIA_ID, user.provincia.provinciaId);
-            RestClient.updateUserFlag(user, Api.USER_CANTON_ID, user.canton.cantonId);
-            RestClient.updateUserFlag(user, Api.USER_DISTRITO_ID, user.distrito.distritoId);
-            RestClient.updateUserFlag(user, Api.USER_COUNTRY_ID, user.country.countryId);
+            // Only the places that are set are sent.
+            if (user.provincia != null) {
+                RestClient.updateUserFlag(user, Api.USER_PROVINCIA_ID, user.provincia.provinciaId);
+            }
+            if (user.canton != null) {
+                RestClient.updateUserFlag(user, Api.USER_CANTON_ID, user.canton.cantonId);
+            }
+            if (user.distrito != null) {
+                RestClient.updateUserFlag(user, Api.USER_DISTRITO_ID, user.distrito.distritoId);
+            }
+            if (user.country != null) {
+                RestClient.updateUserFlag(user, Api.USER_COUNTRY_ID, user.country.countryId);
+            }
 
         } else {
             EventBus.getDefault().post(new ProfileUpdateOk());

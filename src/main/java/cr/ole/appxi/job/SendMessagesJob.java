@@ -91,11 +91,11 @@ public class SendMessagesJob extends Job {
                                     message.messageId = messageResponse.getMessageId();
                                     message.sent = Generics.YES;
                                     message.save();
-                                }
 
-                                // Runs even after an empty answer. A message still returned by
-                                // getMessagesToSend is sent again straight away.
-                                sendPendingMessages();
+                                    // Only a sent message goes on to the next one. After an
+                                    // empty answer it waits for another job run.
+                                    sendPendingMessages();
+                                }
                             }
                         });
                         thread.start();

@@ -106,7 +106,9 @@ public class SendPhotosJob extends Job
                         }
                         else
                         {
+                            // Nothing to upload: the picture is cleared and the chain moves on.
                             photos.get(0).setProfilePicture(null);
+                            sendPendingPhotos();
                         }
                     }
                     catch(Exception e)
@@ -158,6 +160,7 @@ public class SendPhotosJob extends Job
                 // Saved before throwing, so the stored flag records the failed attempt.
                 user.photoSent = Generics.NO;
                 user.save();
+                response.body().close();
                 throw new IOException("Unexpected response " + response);
             }
             else

@@ -63,7 +63,7 @@ public class SendUserStatusJob extends Job
     }
 
     /**
-     * Called again after each successful send, so it repeats until the list is empty.
+     * Called again after each status the server takes, so it repeats until the list is empty.
      * UserStatusSent is posted only from here.
      */
     private void getUserWithStatusChanged()
@@ -97,8 +97,8 @@ public class SendUserStatusJob extends Job
                     @Override
                     public void run()
                     {
-                        // Only a non-empty response clears statusChanged and posts
-                        // UserStatusChanged.
+                        // Only a non-empty response clears statusChanged, posts
+                        // UserStatusChanged and goes on to the next user.
                         if(list != null && list.size() > 0)
                         {
                             for(UserResponse userResponse : list)
@@ -107,8 +107,8 @@ public class SendUserStatusJob extends Job
                                 user.save();
                             }
                             EventBus.getDefault().post(new UserStatusChanged());
+                            getUserWithStatusChanged();
                         }
-                        getUserWithStatusChanged();
                     }
                 });
                 updateUserStatus.start();

@@ -65,8 +65,8 @@ public class UpdateDriverPositionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Called on both start and bind. Each call creates a new listener and registers it with
-        // both providers.
+        // Called on both start and bind. Each call replaces the listener registered with both
+        // providers.
         startGettingLocation();
 
         return super.onStartCommand(intent, flags, startId);
@@ -74,6 +74,9 @@ public class UpdateDriverPositionService extends Service {
 
     private void startGettingLocation(){
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
         listener = new MyLocationListener();
 
         // Without fine location permission, no updates are requested and minTime keeps its

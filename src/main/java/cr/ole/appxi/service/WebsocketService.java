@@ -94,6 +94,10 @@ public class WebsocketService extends Service {
             if (appxiWebSocket == null) {
                 initWebSocket(User.getCurrentUser());
             }
+            if (appxiWebSocket == null) {
+                // No user with a secret is logged in, so there is no socket to send on.
+                return;
+            }
             if (!connected) {
                 appxiWebSocket.connect();
                 connected = true;
@@ -133,8 +137,8 @@ public class WebsocketService extends Service {
                     break;
 
                 case MSG_CONNECT:
-                    // Always builds a new socket for the current user, while ping reuses an
-                    // existing one.
+                    // Always builds a new socket for the current user, closing the old one, while
+                    // ping reuses an existing one.
                     initWebSocket(User.getCurrentUser());
                     break;
 
@@ -153,7 +157,8 @@ public class WebsocketService extends Service {
     private void initWebSocket(User user)
     {
         if(user != null && user.secret != null) {
-            // Replaces any existing socket instance.
+            // Disconnects and replaces any existing socket instance.
+            disconnect();
             appxiWebSocket = new AppxiWebSocket(user.secret, new AppxiWebSocket.AppxiWebSocketCallback() {
                 @Override
                 public void newTripStatusReceived(Trip trip) {

@@ -208,7 +208,8 @@ public class LoginActivity extends Activity {
                         public void onCompleted(JSONObject object, GraphResponse response) {
                             Log.v("LoginActivity", response.toString());
                             try {
-                                email = object.get("email").toString();
+                                // The email is absent when the user declines its permission.
+                                email = object.optString("email", null);
                                 facebookId = object.get("id").toString();
                                 firstName = object.get("first_name").toString();
                                 lastName = object.get("last_name").toString();

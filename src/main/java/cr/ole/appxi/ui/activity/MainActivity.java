@@ -321,6 +321,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The spinner shows only for riders past the welcome screen.
         if(mShowSearchTaxiDialog && user != null && !user.isDriver() && !user.needShowWecome()) {
+            // One from an earlier start that no answer closed yet is replaced.
+            if(spotsDialog != null) {
+                spotsDialog.dismiss();
+            }
             spotsDialog = new SpotsDialog(this, R.style.searchingDialog);
             spotsDialog.show();
         }
@@ -781,8 +785,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (carSelected != null) {
                 Car onRoadCar = Car.getOnRoadCar(user);
                 if (onRoadCar != null) {
-                    // Ya tiene un vehiculo en carretera
-                    if (carSelected.carId != null && onRoadCar.carId != null && !carSelected.carId.equals(onRoadCar.carId) || carSelected.getId().equals(onRoadCar.getId())) {
+                    // Ya tiene un vehiculo en carretera. A car not yet on the server has no
+                    // carId and is swapped in as well.
+                    if (carSelected.carId == null || onRoadCar.carId == null || !carSelected.carId.equals(onRoadCar.carId) || carSelected.getId().equals(onRoadCar.getId())) {
                         onRoadCar.setOnRoad(false);
                         carSelected.setOnRoad(true);
                     }
@@ -1368,8 +1373,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final LatLng location = googleMap.getCameraPosition().target;
             user.setPosition(location);
             // Keeps the my-location listener from overwriting the chosen pickup point with GPS
-            // fixes. It is reset to false by the failure callbacks, requestCancelled and
-            // proceedToCancel.
+            // fixes. It is reset to false by the failure callbacks, an answer with no address,
+            // requestCancelled and proceedToCancel.
             user.setStopSendingLocation(true);
             user.sendPosition(new retrofit.Callback<ApiResponse<List<UserResponse>>>() {
                 @Override
@@ -1427,6 +1432,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 requestConfirmationDialog.show(getFragmentManager(), RequestConfirmationDialog.TAG);
                             } else {
                                 Log.d(TAG, "No Address from Google");
+                                user.setStopSendingLocation(false);
                                 Utils.dismissProgressDialog();
                                 Utils.showToast(MainActivity.this, R.string.api_error);
                                 updateScreen();
@@ -1448,6 +1454,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 @Override
                 public void failure(RetrofitError error) {
                     user.setStopSendingLocation(false);
+                    Utils.dismissProgressDialog();
+                    Utils.showToast(MainActivity.this, R.string.api_error);
+                    updateScreen();
                 }
             });
         }
@@ -1953,6 +1962,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                Utils.showToast(MainActivity.this, R.string.api_error);
             }
         });
     }

@@ -67,6 +67,7 @@ public class ProfileActivity extends AppCompatActivity {
     private FabStatus currentStatus;
 
     public static final String CURRENT_STATUS = "currentStatus";
+    public static final String PICTURE_PATH = "picturePath";
     /**
      * Distinct request codes let onActivityResult tell camera results from gallery results.
      */
@@ -114,6 +115,7 @@ public class ProfileActivity extends AppCompatActivity {
         // mantener en memoria el fab
         if (savedInstanceState != null) {
             currentStatus = (FabStatus)savedInstanceState.getSerializable(CURRENT_STATUS);
+            picturePath = savedInstanceState.getString(PICTURE_PATH);
         } else {
             currentStatus = FabStatus.SAVE_USER_PROFILE;
         }
@@ -126,12 +128,20 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Keeps the active button status so a recreated activity returns to the same tab and icon.
+     * Keeps the active button status so a recreated activity returns to the same tab and icon, and
+     * the file the camera is writing to.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(CURRENT_STATUS, currentStatus);
+        outState.putString(PICTURE_PATH, picturePath);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
@@ -180,15 +190,15 @@ public class ProfileActivity extends AppCompatActivity {
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
-        profileMainFragment = new ProfileMainFragment();
+        profileMainFragment = page(0, new ProfileMainFragment());
         adapter.addFragment(profileMainFragment, getString(R.string.profile));
 
         User user = User.getCurrentUser();
         if (user != null && user.isDriver()) {
-            profileDriverFragment = new ProfileDriverFragment();
+            profileDriverFragment = page(1, new ProfileDriverFragment());
             adapter.addFragment(profileDriverFragment, getString(R.string.driver));
 
-            profileCarsFragment = new ProfileCarsFragment();
+            profileCarsFragment = page(2, new ProfileCarsFragment());
             adapter.addFragment(profileCarsFragment, getString(R.string.cars));
         }
         viewPager.setAdapter(adapter);
@@ -208,6 +218,16 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onPageScrollStateChanged(int state) {}
         });
+    }
+
+    /**
+     * After a recreation the fragment manager has already restored the pager's pages under their
+     * tags; the restored one is kept, so the fields point at the fragments on screen.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T page(int position, T fragment) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+        return restored != null ? (T) restored : fragment;
     }
 
     /**
@@ -399,14 +419,11 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A cancelled or failed capture clears the profile picture rather than keeping the
-        // previous one.
+        // A cancelled or failed capture or pick keeps the previous profile picture.
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 user.setProfilePicture(picturePath);
                 profileMainFragment.updateProfilePhoto(picturePath);
-            } else {
-                user.setProfilePicture(null);
             }
         }
 
@@ -419,20 +436,21 @@ public class ProfileActivity extends AppCompatActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (cursor != null) {
+                    try {
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String imgDecodableString = cursor.getString(columnIndex);
-                    cursor.close();
 
                     picturePath = imgDecodableString;
                     user.setProfilePicture(picturePath);
                     profileMainFragment.updateProfilePhoto(picturePath);
+                    } finally {
+                    cursor.close();
+                    }
                 }
-            } else {
-                user.setProfilePicture(null);
             }
             } catch (Exception e){
-                user.setProfilePicture(null);
+                Log.v("ERROR", e.toString());
             }
         }
     }

@@ -542,8 +542,10 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                                     continueSignIn();
                                 }
                             } else if (listApiResponse.getMainReason() != null && listApiResponse.getMainReason().length() > 0) {
+                                dropUnregisteredUser(user);
                                 Utils.showToast(SignInActivity.this, listApiResponse.getMainReason());
                             } else {
+                                dropUnregisteredUser(user);
                                 Log.v(TAG, response.toString());
                                 Utils.showToast(SignInActivity.this, R.string.api_error);
                             }
@@ -551,10 +553,24 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
                         @Override
                         public void failure(RetrofitError error) {
+                            dropUnregisteredUser(user);
                             Log.v(TAG, error.toString());
                             Utils.showToast(SignInActivity.this, R.string.api_error);
                         }
                     });
+        }
+    }
+
+    /**
+     * A sign-up the server did not take leaves no local user or car behind, so another try
+     * starts clean and the upload jobs meet no car without an owner on the server.
+     */
+    private void dropUnregisteredUser(User user) {
+        if (user.secret == null) {
+            for (Car car : Car.getCars(user)) {
+                car.delete();
+            }
+            user.delete();
         }
     }
 
@@ -865,7 +881,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                 android.R.layout.simple_list_item_1,
                 Distrito.namesArray(Distrito.getAllDistrito(canton)));
         new AlertDialogPro.Builder(SignInActivity.this)
-                .setTitle(R.string.canton)
+                .setTitle(R.string.district)
                 .setSingleChoiceItems(cityAdapter, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selectedPosition) {
                         distrito = Distrito.getAllDistrito(canton).get(selectedPosition);

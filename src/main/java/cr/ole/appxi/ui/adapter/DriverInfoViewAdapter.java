@@ -86,6 +86,9 @@ public class DriverInfoViewAdapter implements GoogleMap.InfoWindowAdapter {
                         .load(driver.getPictureUrl())
                         .placeholder(R.drawable.user_default)
                         .into(profileImageView);
+            } else {
+                Picasso.with(context).cancelRequest(profileImageView);
+                profileImageView.setImageResource(R.drawable.user_default);
             }
             Picasso.with(context)
                     .load(getStarsPic(driver.avgDriverGrade))

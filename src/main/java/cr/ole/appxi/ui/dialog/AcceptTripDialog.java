@@ -97,6 +97,14 @@ public class AcceptTripDialog extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (trip != null) {
+            outState.putInt(TRIP_ID, trip.tripId);
+        }
+    }
+
     public void setAcceptTripDialogInterface(AcceptTripDialogInterface acceptTripDialogInterface){
         this.acceptTripDialogInterface = acceptTripDialogInterface;
     }

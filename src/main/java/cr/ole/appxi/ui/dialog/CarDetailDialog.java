@@ -76,8 +76,8 @@ public class CarDetailDialog extends DialogFragment {
     private User user;
     private Car car;
     /**
-     * Stays true unless an existing car is loaded from the arguments. It only chooses which toast
-     * is shown after saving.
+     * Stays true unless an existing car is loaded from the arguments or the saved state. It only
+     * chooses which toast is shown after saving.
      */
     private Boolean creating = true;
     private CarDetailDialogInterface carDetailDialogInterface;
@@ -124,6 +124,9 @@ public class CarDetailDialog extends DialogFragment {
             // row id.
             if (car == null){
                 car = Car.getCar(savedInstanceState.getLong(CAR_DB_ID));
+            }
+            if (car != null){
+                creating = false;
             }
         } else {
             user = User.getCurrentUser();
@@ -220,6 +223,9 @@ public class CarDetailDialog extends DialogFragment {
         outState.putBoolean(WI_FI, wifiChk.isChecked());
         outState.putString(NUM_PASSENGERS, numPassengersTxt.getText().toString().trim());
 
+        if (user != null && user.userId != null){
+            outState.putInt(USER_ID, user.userId);
+        }
         if (car != null){
             outState.putLong(CAR_DB_ID, car.getId());
             // cars not yet sent have no server id; they are restored by CAR_DB_ID

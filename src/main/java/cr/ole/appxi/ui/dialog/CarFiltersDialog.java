@@ -130,9 +130,10 @@ public class CarFiltersDialog extends DialogFragment {
             }
         }
 
+        // The maximum is set first: the label marks a count at the maximum with "+".
+        passengerSeekBar.setMax(Parameter.getMaxFilterPassengers());
         setNumPassengersTxtValue();
         passengerSeekBar.setProgress(numPassengers);
-        passengerSeekBar.setMax(Parameter.getMaxFilterPassengers());
 
         passengerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

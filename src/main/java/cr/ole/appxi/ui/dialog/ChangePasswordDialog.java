@@ -115,7 +115,7 @@ public class ChangePasswordDialog extends DialogFragment {
             Utils.showToast(getActivity(), R.string.login_password_empty_error);
             passwordTxt.requestFocus();
             isValid = false;
-        } else if (!passwordTxt.getText().toString().equals(confirmPasswordTxt.getText().toString().trim())) {
+        } else if (!passwordTxt.getText().toString().trim().equals(confirmPasswordTxt.getText().toString().trim())) {
             Utils.showToast(getActivity(), R.string.password_dont_match);
             confirmPasswordTxt.setText("");
             passwordTxt.requestFocus();

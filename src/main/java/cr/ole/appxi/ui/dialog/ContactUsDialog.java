@@ -105,11 +105,11 @@ public class ContactUsDialog extends DialogFragment {
     private Boolean isFormValid() {
         Boolean isValid;
 
-        if (subjectTxt.getText().toString().isEmpty()) {
+        if (subjectTxt.getText().toString().trim().isEmpty()) {
             Utils.showToast(getActivity(), R.string.subject_empty_error);
             subjectTxt.requestFocus();
             isValid = false;
-        } else if (bodyTxt.getText().toString().isEmpty()) {
+        } else if (bodyTxt.getText().toString().trim().isEmpty()) {
             Utils.showToast(getActivity(), R.string.message_empty_error);
             bodyTxt.requestFocus();
             isValid = false;

@@ -124,11 +124,13 @@ public class RequestConfirmationDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         // Removes the map fragment under R.id.locationMap, the one initilizeMap looked up, when
-        // this dialog is destroyed.
+        // this dialog is destroyed, also after the activity's state was saved (a rotation).
         Fragment fragment = getFragmentManager().findFragmentById(R.id.locationMap);
-        FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
-        ft.remove(fragment);
-        ft.commit();
+        if (fragment != null) {
+            FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
+        }
         super.onDestroy();
     }
 

@@ -125,6 +125,10 @@ public class RequestPasswordDialog extends DialogFragment {
             @Override
             public void success(ApiResponse<String> stringModelApiResponse, Response response) {
                 Log.v("REQUEST", "PASSWORD REQUESTED");
+                // A dialog closed or rotated away meanwhile has no screen to answer on.
+                if (!isAdded()) {
+                    return;
+                }
                 if (stringModelApiResponse.getMainReason().startsWith("ERROR")) {
                     Utils.showToast(getActivity(), R.string.no_email_found);
                 } else {

@@ -75,8 +75,8 @@ public class MessagesFragment extends Fragment {
 
     /**
      * Reloads the list on every call and does nothing when there is no current user. The first
-     * call creates and attaches the adapter, and later calls pass the new list to that same
-     * adapter.
+     * call creates and attaches the adapter, and later calls attach that same adapter again and
+     * pass it the new list.
      */
     public void setMessages() {
         User user = User.getCurrentUser();
@@ -104,6 +104,8 @@ public class MessagesFragment extends Fragment {
                 });
                 this.recyclerView.setAdapter(this.messageAdapter);
             } else {
+                // Reattached, as a recreated view has a new RecyclerView.
+                this.recyclerView.setAdapter(this.messageAdapter);
                 this.messageAdapter.setMessageList(this.messageList);
             }
         }

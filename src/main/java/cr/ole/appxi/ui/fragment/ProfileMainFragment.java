@@ -601,7 +601,7 @@ public class ProfileMainFragment extends Fragment implements View.OnClickListene
     private void showDistrictPickerDialog() {
         ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, Distrito.namesArray(Distrito.getAllDistrito(canton)));
         new AlertDialogPro.Builder(getActivity())
-                .setTitle(R.string.canton)
+                .setTitle(R.string.district)
                 .setSingleChoiceItems(cityAdapter, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
