@@ -134,6 +134,21 @@ public class RiderMapTest extends AppTestBase {
         return trip;
     }
 
+    @Test
+    public void thePickupConfirmationSurvivesARotation() throws Exception {
+        signIn(riderSecret);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = launchMainController();
+        locate(9.9362, -84.0741);
+        waitFor(() -> Double.valueOf(9.9362).equals(SERVER.userBySecret(riderSecret).get("latitude")));
+        passSeconds(31);
+        waitFor(() -> map(controller.get()).getMarkers().size() == 2);
+        click(controller.get(), R.id.statusBtn);
+        dialog(controller.get(), RequestConfirmationDialog.TAG);
+        controller.recreate();
+        AlertDialog confirm = dialog(controller.get(), RequestConfirmationDialog.TAG);
+        assertEquals("Carmen, San José, San José, Costa Rica", ((TextView) confirm.findViewById(R.id.addressTxt)).getText().toString());
+    }
+
     /** The driver's device answers as it does: the server first, then the socket. */
     private void driverAnswers(TripSocket driver, Trip trip, int status) throws Exception {
         api("/taxi/acceptOrDeny?taxiSecret=" + dora + "&userSecret=" + riderSecret + "&tripId=" + trip.tripId + "&responseStatus=" + status);
