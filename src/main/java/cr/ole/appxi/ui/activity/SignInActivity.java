@@ -292,13 +292,16 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
                     if (cursor != null) {
+                        try {
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         String imgDecodableString = cursor.getString(columnIndex);
-                        cursor.close();
 
                         picturePath = imgDecodableString;
                         updateProfilePhoto();
+                        } finally {
+                        cursor.close();
+                        }
                     }
                 } else {
                     picturePath = null;
