@@ -252,8 +252,9 @@ public class LoginTest extends AppTestBase {
         assertEquals(true, onServer.get("driver"));
         assertNull(User.getCurrentUser());
         waitFor(() -> Car.getCarByPlate("TAX-100", driver).carId != null);
-        waitFor(() -> api("/cars/get", "secret", driver.secret).getAsJsonArray("value").get(0).getAsJsonObject().get("wiFiFlag").getAsInt() == 1);
-        assertEquals(1, api("/cars/get", "secret", driver.secret).getAsJsonArray("value").get(0).getAsJsonObject().get("onroadFlag").getAsInt());
+        // The flags go out as separate calls, which may land in any order.
+        waitFor(() -> api("/cars/get", "secret", driver.secret).getAsJsonArray("value").get(0).getAsJsonObject().get("wiFiFlag").getAsInt() == 1
+                && api("/cars/get", "secret", driver.secret).getAsJsonArray("value").get(0).getAsJsonObject().get("onroadFlag").getAsInt() == 1);
         waitFor(() -> onServer.get("pictureKey") != null);
     }
 
