@@ -141,15 +141,11 @@ public class ProfileTest extends AppTestBase {
         ProfileActivity old = controller.get();
         click(old, R.id.profileImage);
         pick(0);
-        android.content.Intent shot = Shadows.shadowOf(old).getNextStartedActivity();
         // The system recreates the screen while the camera is open, then hands it the photo.
         controller.recreate();
         ProfileActivity profile = controller.get();
         assertFalse(de.greenrobot.event.EventBus.getDefault().isRegistered(old));
-        java.io.File photo = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles()[0];
-        java.nio.file.Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        Shadows.shadowOf(profile).receiveResult(shot, Activity.RESULT_OK, null);
-        assertEquals(photo.getAbsolutePath(), User.getCurrentUser().photoPath);
+        assertEquals(takePhoto(profile), User.getCurrentUser().photoPath);
 
         ((android.support.v4.view.ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(2);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

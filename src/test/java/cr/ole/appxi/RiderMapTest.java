@@ -62,8 +62,12 @@ public class RiderMapTest extends AppTestBase {
 
     /** Signed in, on the map at the given place, after the first search for drivers. */
     private MainActivity onTheMap(double lat, double lng) throws Exception {
+        return onTheMapController(lat, lng).get();
+    }
+
+    private org.robolectric.android.controller.ActivityController<MainActivity> onTheMapController(double lat, double lng) throws Exception {
         signIn(riderSecret);
-        MainActivity main = launchMain();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = launchMainController();
         locate(lat, lng);
         waitFor(() -> Double.valueOf(lat).equals(SERVER.userBySecret(riderSecret).get("latitude")));
         passSeconds(31);
@@ -136,11 +140,7 @@ public class RiderMapTest extends AppTestBase {
 
     @Test
     public void thePickupConfirmationSurvivesARotation() throws Exception {
-        signIn(riderSecret);
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = launchMainController();
-        locate(9.9362, -84.0741);
-        waitFor(() -> Double.valueOf(9.9362).equals(SERVER.userBySecret(riderSecret).get("latitude")));
-        passSeconds(31);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = onTheMapController(9.9362, -84.0741);
         waitFor(() -> map(controller.get()).getMarkers().size() == 2);
         click(controller.get(), R.id.statusBtn);
         dialog(controller.get(), RequestConfirmationDialog.TAG);

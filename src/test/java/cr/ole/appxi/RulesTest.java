@@ -10,6 +10,7 @@ import cr.ole.appxi.api.appxi.model.UserResponse;
 import cr.ole.appxi.db.Car;
 import cr.ole.appxi.db.Filter;
 import cr.ole.appxi.db.Generics;
+import cr.ole.appxi.db.Message;
 import cr.ole.appxi.db.Parameter;
 import cr.ole.appxi.db.Trip;
 import cr.ole.appxi.db.User;
@@ -94,7 +95,7 @@ public class RulesTest extends AppTestBase {
     @Test
     public void whatTheServerRefusesWaitsForTheNextRunInsteadOfGoingAgainAndAgain() throws Exception {
         User ana = driver("Ana", 1.0, 4, false);
-        cr.ole.appxi.db.Message.newMessageToSend("Hola", "Una consulta", ana);
+        Message.newMessageToSend("Hola", "Una consulta", ana);
         com.path.android.jobqueue.JobManager jobs = cr.ole.appxi.application.AppxiApplication.getInstance().getJobManager();
         jobs.addJob(new cr.ole.appxi.job.SendCarsJob());
         jobs.addJob(new cr.ole.appxi.job.SendMessagesJob());

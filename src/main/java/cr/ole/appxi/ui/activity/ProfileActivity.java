@@ -437,15 +437,15 @@ public class ProfileActivity extends AppCompatActivity {
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (cursor != null) {
                     try {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String imgDecodableString = cursor.getString(columnIndex);
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        String imgDecodableString = cursor.getString(columnIndex);
 
-                    picturePath = imgDecodableString;
-                    user.setProfilePicture(picturePath);
-                    profileMainFragment.updateProfilePhoto(picturePath);
+                        picturePath = imgDecodableString;
+                        user.setProfilePicture(picturePath);
+                        profileMainFragment.updateProfilePhoto(picturePath);
                     } finally {
-                    cursor.close();
+                        cursor.close();
                     }
                 }
             }

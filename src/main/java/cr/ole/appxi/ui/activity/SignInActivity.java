@@ -293,14 +293,14 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                             filePathColumn, null, null, null);
                     if (cursor != null) {
                         try {
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String imgDecodableString = cursor.getString(columnIndex);
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            String imgDecodableString = cursor.getString(columnIndex);
 
-                        picturePath = imgDecodableString;
-                        updateProfilePhoto();
+                            picturePath = imgDecodableString;
+                            updateProfilePhoto();
                         } finally {
-                        cursor.close();
+                            cursor.close();
                         }
                     }
                 } else {
