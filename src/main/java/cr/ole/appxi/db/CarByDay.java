@@ -34,9 +34,7 @@ public class CarByDay extends Model {
 	public static CarByDay getCurrentCar() {
 		User user = User.getCurrentUser();
 		if (user != null) {
-			Date date = new Date();
-			CarByDay carByDay = getCarByDay(user, date);
-			return carByDay;
+			return getCarByDay(user, new Date());
 		}
 		return null;
 	}

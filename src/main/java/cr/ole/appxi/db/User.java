@@ -194,7 +194,7 @@ public class User extends Model {
         return Generics.integerToBoolean(driverEnabled);
     }
 
-    public Boolean isLogged() {
+    public Boolean isLoggedInOtherDevice() {
         return Generics.integerToBoolean(loggedInOtherDevice);
     }
 

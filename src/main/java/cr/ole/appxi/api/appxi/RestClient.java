@@ -134,7 +134,7 @@ public class RestClient {
      * @see Api
      */
     public static void updateUserFlag (final User user, final Integer flag, final String value) {
-        if(user != null && value != null && value != null) {
+        if(user != null && value != null) {
             user.changeUserFlag(flag, value);
             Api api = RestClient.getInstance().getApi();
             api.changeUserFlag(user.secret, flag, value, new Callback<ApiResponse<List<UserResponse>>>() {

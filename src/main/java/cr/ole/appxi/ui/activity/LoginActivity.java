@@ -272,7 +272,7 @@ public class LoginActivity extends Activity {
             }
             final User user = userResponse.toUser();
             if ((user.isDriverEnabled() && user.isEnabled()) || !user.isDriver()) {
-                if (user.isLogged() && !isFinishing()) {
+                if (user.isLoggedInOtherDevice() && !isFinishing()) {
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
