@@ -88,10 +88,9 @@ public class SendChangedUsersJob extends Job {
 
     private void sendProfile(final User user) {
         Api api = RestClient.getInstance().getApi();
-        String email = user.email;
 
         api.updateUser(user.secret, Utils.dateToString(user.birthday, Utils.DateFormatType.DATE_SHORT),
-                user.gender, user.firstName, user.lastName, email, user.password, user.phoneNumber,
+                user.gender, user.firstName, user.lastName, user.email, user.password, user.phoneNumber,
                 user.identificationType.typeId, user.identification, user.facebookId,
                 user.driverLicense, user.driver, new Callback<ApiResponse<List<UserResponse>>>() {
                     @Override

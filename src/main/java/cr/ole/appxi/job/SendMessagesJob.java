@@ -66,9 +66,7 @@ public class SendMessagesJob extends Job {
 
         if (messageList != null && messageList.size() > 0) {
             // Only the first pending message is sent. The callback starts the next one.
-            Message theMessage = messageList.get(0);
-
-            sendMessage(theMessage);
+            sendMessage(messageList.get(0));
         }
     }
 

@@ -14,6 +14,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import cr.ole.appxi.api.appxi.Api;
+import cr.ole.appxi.api.appxi.ApiInterceptor;
 import cr.ole.appxi.api.appxi.RestClient;
 import cr.ole.appxi.api.appxi.model.ApiResponse;
 import cr.ole.appxi.db.Generics;
@@ -141,13 +142,13 @@ public class SendPhotosJob extends Job
                     RequestBody.create(null, user.secret));
             builder.addPart(
                     Headers.of("Content-Disposition", "form-data; name=\"apiKey\""),
-                    RequestBody.create(null, "YOUR_API_KEY"));
+                    RequestBody.create(null, ApiInterceptor.API_KEY));
 
             RequestBody requestBody = builder.build();
 
             Request request = new Request.Builder()
-                    .header("apiKey", "YOUR_API_KEY")
-                    .header("User-Agent", "Appxi/Android")
+                    .header("apiKey", ApiInterceptor.API_KEY)
+                    .header("User-Agent", ApiInterceptor.USER_AGENT)
                     .url(urlToUpload)
                     .post(requestBody)
                     .build();

@@ -165,9 +165,9 @@ public class UpdateDriverPositionService extends Service {
                 user.setPosition(loc);
                 user.sendPosition(new Callback<ApiResponse<List<UserResponse>>>() {
                     @Override
-                    public void success(ApiResponse<List<UserResponse>> ApiResponse, Response response) {
-                        if(ApiResponse != null && ApiResponse.getValue() != null && ApiResponse.getValue().size() > 0) {
-                            UserResponse userResponse = ApiResponse.getValue().get(0);
+                    public void success(ApiResponse<List<UserResponse>> listApiResponse, Response response) {
+                        if(listApiResponse != null && listApiResponse.getValue() != null && listApiResponse.getValue().size() > 0) {
+                            UserResponse userResponse = listApiResponse.getValue().get(0);
                             // Compares the status id held before the response is converted with
                             // the one the server returned; a difference posts UserStatusChanged.
                             if (user.isDriver() && user.driverStatus != null && userResponse != null) {

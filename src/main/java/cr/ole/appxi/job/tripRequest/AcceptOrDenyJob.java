@@ -100,7 +100,7 @@ public class AcceptOrDenyJob extends Job
                     {
                         for(TripResponse tripResponse : list)
                         {
-                            Trip trip = tripResponse.toTrip();
+                            tripResponse.toTrip();
                         }
                     }
                     sendPendingTrips();

@@ -76,9 +76,9 @@ public class FindDriversJob extends Job
      */
     private void getDrivers()
     {
-        User driverNearby = User.getCurrentUser();
+        User user = User.getCurrentUser();
 
-        if(driverNearby != null)
+        if(user != null)
         {
             Trip trip = Trip.getActiveTrip(User.getCurrentUser());
 
@@ -88,7 +88,7 @@ public class FindDriversJob extends Job
             }
             else
             {
-                if(!driverNearby.isDriver())
+                if(!user.isDriver())
                 {
                      getUserInfo(trip.taxiDriver);
                 }
@@ -126,7 +126,7 @@ public class FindDriversJob extends Job
                                     {
                                         for(UserResponse userResponse : list)
                                         {
-                                            User driver = userResponse.toUser();
+                                            userResponse.toUser();
                                         }
                                     }
                                     EventBus.getDefault().post(new DriverFound());

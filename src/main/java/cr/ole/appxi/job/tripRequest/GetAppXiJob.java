@@ -12,6 +12,7 @@ import cr.ole.appxi.api.appxi.model.ApiResponse;
 import cr.ole.appxi.api.appxi.model.TripResponse;
 import cr.ole.appxi.db.Car;
 import cr.ole.appxi.db.Filter;
+import cr.ole.appxi.db.RequestStatus;
 import cr.ole.appxi.db.Trip;
 import cr.ole.appxi.db.TripDriverRequest;
 import cr.ole.appxi.db.User;
@@ -206,11 +207,11 @@ public class GetAppXiJob extends Job
                         if (list != null && list.size() > 0)
                         {
                             // Only the first trip in the response is used. It is marked active and
-                            // given status 8 before its status is checked and the driver request
-                            // is recorded.
+                            // given status SOLICITADO before its status is checked and the driver
+                            // request is recorded.
                             Trip trip = list.get(0).toTrip();
                             trip.setActive();
-                            trip.setStatus(8);
+                            trip.setStatus(RequestStatus.SOLICITADO);
                             checkTripStatus(trip);
                             TripDriverRequest.newTripDriverRequest(trip, trip.taxiDriver, trip.tripStatus);
                         }
@@ -226,7 +227,7 @@ public class GetAppXiJob extends Job
                 if(tripId > 0)
                 {
                     Trip trip = Trip.getTrip(tripId);
-                    trip.setStatus(4);
+                    trip.setStatus(RequestStatus.CANCELADO_USUARIO);
                     trip.setInactive();
                     checkTripStatus(trip);
                 }

@@ -85,7 +85,7 @@ public class GetDriverInfo extends Job
                         {
                             if(users != null && users.size() > 0)
                             {
-                                User userInfo = users.get(0).toUser();
+                                users.get(0).toUser();
                                 EventBus.getDefault().post(new DriverInfoUpdated());
                             }
                         }

@@ -64,11 +64,11 @@ public class UpdateTripJob extends Job {
                 // the callback are only logged; they never reach shouldReRunOnThrowable.
                 restAPI.getTrip(trip.tripId, new Callback<ApiResponse<List<TripResponse>>>() {
                     @Override
-                    public void success(ApiResponse<List<TripResponse>> ApiResponse, Response response) {
+                    public void success(ApiResponse<List<TripResponse>> listApiResponse, Response response) {
                         // Only the first returned trip is converted, and TripUpdated is posted
                         // only when the list is non-empty.
-                        if (ApiResponse.getValue() != null && ApiResponse.getValue().size() > 0) {
-                            ApiResponse.getValue().get(0).toTrip();
+                        if (listApiResponse.getValue() != null && listApiResponse.getValue().size() > 0) {
+                            listApiResponse.getValue().get(0).toTrip();
                             EventBus.getDefault().post(new TripUpdated());
                         }
                     }
