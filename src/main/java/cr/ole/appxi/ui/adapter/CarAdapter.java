@@ -72,24 +72,22 @@ public class CarAdapter extends RecyclerSwipeAdapter<CarAdapter.CarViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(CarViewHolder holder, final int position) {
-        final CarViewHolder cvh = holder;
-
+    public void onBindViewHolder(final CarViewHolder holder, final int position) {
         // position indexes carList directly, so the list must match what the adapter was last
         // notified of.
         Car car = carList.get(position);
-        cvh.car = car;
+        holder.car = car;
         // brandTxt shows the plate number.
-        cvh.brandTxt.setText(car.plateNumber);
-        cvh.yearTxt.setText(String.valueOf(car.year));
-        cvh.modelTxt.setText(car.getFullName());
+        holder.brandTxt.setText(car.plateNumber);
+        holder.yearTxt.setText(String.valueOf(car.year));
+        holder.modelTxt.setText(car.getFullName());
 
-        cvh.deleteBtn.setOnClickListener(new View.OnClickListener() {
+        holder.deleteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Order matters. The car is flagged deleted while still at this position, then
                 // removed. The view is told of the removal, and later rows are rebound.
-                mItemManger.removeShownLayouts(cvh.swipeLayout);
+                mItemManger.removeShownLayouts(holder.swipeLayout);
                 carList.get(position).setDeleted(Generics.YES);
                 carList.remove(position);
                 notifyItemRemoved(position);

@@ -78,17 +78,17 @@ public class MessageAdapter extends RecyclerSwipeAdapter<MessageAdapter.MessageV
         if(!message.isRead()) {
             // setTextAppearance(int) exists only from API 23. Older versions need the Context
             // overload.
-            if (Build.VERSION.SDK_INT >= 23) {
-                ((MessageViewHolder) viewHolder).messageTxt.setTextAppearance(R.style.boldText);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                viewHolder.messageTxt.setTextAppearance(R.style.boldText);
             } else {
-                ((MessageViewHolder) viewHolder).messageTxt.setTextAppearance(context, R.style.boldText);
+                viewHolder.messageTxt.setTextAppearance(context, R.style.boldText);
             }
         }
         else {
-            if (Build.VERSION.SDK_INT >= 23) {
-                ((MessageViewHolder) viewHolder).messageTxt.setTextAppearance(R.style.normalText);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                viewHolder.messageTxt.setTextAppearance(R.style.normalText);
             } else {
-                ((MessageViewHolder) viewHolder).messageTxt.setTextAppearance(context, R.style.normalText);
+                viewHolder.messageTxt.setTextAppearance(context, R.style.normalText);
             }
         }
         viewHolder.messageTxt.setText(message.body);

@@ -140,11 +140,11 @@ public class CarFiltersDialog extends DialogFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (progress < Parameter.getMinFilterPassengers()) {
                     seekBar.setProgress(Parameter.getMinFilterPassengers());
-                    CarFiltersDialog.this.numPassengers = Parameter.getMinFilterPassengers();
+                    numPassengers = Parameter.getMinFilterPassengers();
                 } else {
-                    CarFiltersDialog.this.numPassengers = progress;
+                    numPassengers = progress;
                 }
-                CarFiltersDialog.this.setNumPassengersTxtValue();
+                setNumPassengersTxtValue();
             }
 
             @Override

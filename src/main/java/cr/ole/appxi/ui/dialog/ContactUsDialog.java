@@ -22,7 +22,7 @@ import cr.ole.appxi.utils.Utils;
 
 public class ContactUsDialog extends DialogFragment {
 
-    public static final String TAG = ChangePasswordDialog.class.getSimpleName();
+    public static final String TAG = ContactUsDialog.class.getSimpleName();
 
     @Bind(R.id.subject)
     EditText subjectTxt;

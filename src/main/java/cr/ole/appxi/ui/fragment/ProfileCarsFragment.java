@@ -28,7 +28,7 @@ import java.util.List;
  * the list afterwards.
  */
 public class ProfileCarsFragment extends Fragment implements CarDetailDialog.CarDetailDialogInterface {
-    @Bind({R.id.recyclerView}) RecyclerView recyclerView;
+    @Bind(R.id.recyclerView) RecyclerView recyclerView;
     List<Car> carList;
     private CarAdapter carAdapter;
 
@@ -60,9 +60,9 @@ public class ProfileCarsFragment extends Fragment implements CarDetailDialog.Car
             CarDetailDialog carDetailDialog = new CarDetailDialog();
             Bundle bundle = new Bundle();
             if (car.carId != null) {
-                bundle.putInt("carId", car.carId);
+                bundle.putInt(CarDetailDialog.CAR_ID, car.carId);
             }
-            bundle.putLong("carDBId", car.getId());
+            bundle.putLong(CarDetailDialog.CAR_DB_ID, car.getId());
             carDetailDialog.setArguments(bundle);
             carDetailDialog.setCarDetailDialogInterface(this);
             carDetailDialog.show(getActivity().getFragmentManager(), CarDetailDialog.TAG);

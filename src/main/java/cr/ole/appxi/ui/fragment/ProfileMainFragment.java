@@ -167,7 +167,7 @@ public class ProfileMainFragment extends Fragment implements View.OnClickListene
             districtTxt.setText(distrito.name);
         }
         // Any value other than "F", including null, shows male.
-        if(gender != null && gender.equals("F")){
+        if(gender != null && gender.equals(User.GENDER_FEMALE)){
             genreTxt.setText(R.string.female);
         }else{
             genreTxt.setText(R.string.male);
@@ -540,12 +540,12 @@ public class ProfileMainFragment extends Fragment implements View.OnClickListene
                     .setSingleChoiceItems(R.array.genders, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (which == 0x0000) {
+                            if (which == 0) {
                                 genreTxt.setText(R.string.male);
-                                gender = "M";
+                                gender = User.GENDER_MALE;
                             } else {
                                 genreTxt.setText(R.string.female);
-                                gender = "F";
+                                gender = User.GENDER_FEMALE;
                             }
                             dialog.dismiss();
                         }
@@ -599,10 +599,10 @@ public class ProfileMainFragment extends Fragment implements View.OnClickListene
      * The districts are looked up by the current canton both here and on click.
      */
     private void showDistrictPickerDialog() {
-        ArrayAdapter<String> cityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, Distrito.namesArray(Distrito.getAllDistrito(canton)));
+        ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, Distrito.namesArray(Distrito.getAllDistrito(canton)));
         new AlertDialogPro.Builder(getActivity())
                 .setTitle(R.string.district)
-                .setSingleChoiceItems(cityAdapter, 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(districtAdapter, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         distrito = Distrito.getAllDistrito(canton).get(which);
