@@ -60,15 +60,15 @@ public class DriverReportActivity extends AppCompatActivity {
     }
 
     private int getPieColor(RequestStatus status) {
-        if (status.code.equals(Integer.valueOf(3))) {
+        if (status.code.equals(RequestStatus.CANCELADO_TAXI)) {
             return ContextCompat.getColor(this, R.color.cancelado_taxista);
-        } else if (status.code.equals(Integer.valueOf(4))) {
+        } else if (status.code.equals(RequestStatus.CANCELADO_USUARIO)) {
             return ContextCompat.getColor(this, R.color.cancelado_usuario);
-        } else if (status.code.equals(Integer.valueOf(6))) {
+        } else if (status.code.equals(RequestStatus.TERMINADO)) {
             return ContextCompat.getColor(this, R.color.terminado);
-        } else if (status.code.equals(Integer.valueOf(7))) {
+        } else if (status.code.equals(RequestStatus.TIEMPO_AGOTADO)) {
             return ContextCompat.getColor(this, R.color.tiempo_agotado);
-        } else if (status.code.equals(Integer.valueOf(8))) {
+        } else if (status.code.equals(RequestStatus.SOLICITADO)) {
             return ContextCompat.getColor(this, R.color.solicitado);
         }
 

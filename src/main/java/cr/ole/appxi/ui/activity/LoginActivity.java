@@ -107,16 +107,16 @@ public class LoginActivity extends Activity {
     private void showSignIn() {
         Intent i = new Intent(this, SignInAsActivity.class);
         if (facebookId != null && facebookId.length() > 0) {
-            i.putExtra("facebookId", facebookId);
+            i.putExtra(SignInActivity.FACEBOOK_ID, facebookId);
         }
         if (firstName != null && firstName.length() > 0) {
-            i.putExtra("firstName", firstName);
+            i.putExtra(SignInActivity.FIRST_NAME, firstName);
         }
         if (lastName != null && lastName.length() > 0) {
-            i.putExtra("lastName", lastName);
+            i.putExtra(SignInActivity.LAST_NAME, lastName);
         }
         if (email != null && email.length() > 0) {
-            i.putExtra("email", email);
+            i.putExtra(SignInActivity.EMAIL, email);
         }
         startActivityForResult(i, SIGNIN_REQUEST);
     }

@@ -133,8 +133,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 1000;
 
     private static final String FILTERS = "filters";
-    // This key stores waitingForTripResponse, not a permission state.
-    private static final String WAITING_PERMISSIONS = "waitingForPermissions";
+    private static final String WAITING_FOR_TRIP_RESPONSE = "waitingForPermissions";
     // Tick length in milliseconds for all countdowns: one tick per second.
     private static final int TICK_BY_SECOND = 1000;
     private static final int MY_PERMISSIONS_REQUEST_LOCATION = 101;
@@ -282,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if(savedInstanceState!=null) {
             filter = savedInstanceState.getParcelable(FILTERS);
-            waitingForTripResponse = savedInstanceState.getBoolean(WAITING_PERMISSIONS);
+            waitingForTripResponse = savedInstanceState.getBoolean(WAITING_FOR_TRIP_RESPONSE);
         }
 
         // EventBus throws when the same subscriber registers twice, and onStart registers too, so
@@ -308,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean(WAITING_PERMISSIONS, waitingForTripResponse);
+        outState.putBoolean(WAITING_FOR_TRIP_RESPONSE, waitingForTripResponse);
         outState.putParcelable(FILTERS, filter);
         super.onSaveInstanceState(outState);
     }
@@ -419,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(user!=null && navigationView != null) {
             View headerView = navigationView.getHeaderView(0);
             if(headerView != null) {
-                CircleImageView profileImageView = ((CircleImageView)headerView.findViewById(R.id.profileImage));
+                CircleImageView profileImageView = (CircleImageView)headerView.findViewById(R.id.profileImage);
 
                 // A local photo path wins over the remote URL. If the path is set but the file is
                 // gone, no picture is loaded.
@@ -484,13 +483,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             updateMessagesBadge(menu.findItem(R.id.action_inbox));
         }
 
-        sendMessageToSocket(Message.obtain(null, 2, 0, 0));
+        sendMessageToSocket(Message.obtain(null, WebsocketService.MSG_PING, 0, 0));
         super.onResume();
     }
 
     private void pingSocket() {
         if(mBound) {
-            Message msg = Message.obtain(null, 2, 0, 0);
+            Message msg = Message.obtain(null, WebsocketService.MSG_PING, 0, 0);
             try {
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -552,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void sendTrip(Trip trip) {
         // arg1 carries the trip id and arg2 the status id.
-        sendMessageToSocket(Message.obtain(null, 1, trip.tripId, trip.tripStatusId));
+        sendMessageToSocket(Message.obtain(null, WebsocketService.MSG_SEND_TRIP, trip.tripId, trip.tripStatusId));
     }
 
     // Messages are dropped, not queued, while the socket service is unbound. A RemoteException is
@@ -669,8 +668,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 });
             } else if(!userToShow.isDriver() && trip != null) {
-                // Driver answering a rider's request: No writes code 5; Yes writes 1 and then
-                // offers navigation.
+                // Driver answering a rider's request: No writes RECHAZADO; Yes writes EN_CAMINO and
+                // then offers navigation.
                 showLocation(trip.taxiDriver.getPosition());
                 callBtn.setText(R.string.no);
                 callBtn.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
@@ -679,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(View v) {
                         NotificationUtils.dismissNotification(trip.tripId, MainActivity.this);
                         waitingForTripResponse = false;
-                        updateTripStatus(5);
+                        updateTripStatus(RequestStatus.RECHAZADO);
                         hideUserCard();
                     }
                 });
@@ -689,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onClick(View v) {
                         NotificationUtils.dismissNotification(trip.tripId, MainActivity.this);
                         waitingForTripResponse = false;
-                        updateTripStatus(1);
+                        updateTripStatus(RequestStatus.EN_CAMINO);
                         navigateUsing(trip);
                         hideUserCard();
                     }
@@ -820,7 +819,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // events. The interval is in milliseconds.
             userUpdatePositionTimer = new CountDownTimer(interval, TICK_BY_SECOND) {
                 public void onTick(long millisUntilFinished) {
-                    return;
                 }
 
                 public void onFinish() {
@@ -865,7 +863,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             driverPositionTimer = new CountDownTimer(Parameter.getDriverUpdateInterval(), TICK_BY_SECOND) {
 
                 public void onTick(long millisUntilFinished) {
-                    return;
                 }
 
                 public void onFinish() {
@@ -901,13 +898,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             // Ticks once per second. Each tick calls checkTrip, which stops the countdown as soon
             // as the active trip leaves the requested state. Reaching onFinish therefore means the
-            // request stayed pending for the whole timeout, and code 7 is written to the trip.
+            // request stayed pending for the whole timeout, and TIEMPO_AGOTADO is written to the trip.
             countDownTimer = new CountDownTimer(totalTime, TICK_BY_SECOND) {
                 public void onTick(long millisUntilFinished) {
                     checkTrip();
                 }
                 public void onFinish() {
-                    updateTripStatus(7);
+                    updateTripStatus(RequestStatus.TIEMPO_AGOTADO);
                     showDriversAroundMe();
                     checkForTripResponse();
                 }
@@ -1132,11 +1129,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setMessage(R.string.end_trip_check)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The filter is cleared for any user, but only drivers write code 6.
+                        // The filter is cleared for any user, but only drivers write TERMINADO.
                         filter = null;
                         User user = User.getCurrentUser();
                         if(user!=null && user.isDriver()) {
-                            updateTripStatus(6);
+                            updateTripStatus(RequestStatus.TERMINADO);
                         }
                     }
                 })
@@ -1147,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void startTrip() {
         User user = User.getCurrentUser();
         if(user != null && user.isDriver()) {
-            updateTripStatus(1);
+            updateTripStatus(RequestStatus.EN_CAMINO);
             showDriversAroundMe();
         }
     }
@@ -1158,11 +1155,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Location sending resumes even when there is no trip to cancel.
             user.setStopSendingLocation(false);
         }
-        // Drivers write code 3 and riders code 4.
         if(user!=null && user.isDriver()) {
-            updateTripStatus(3);
+            updateTripStatus(RequestStatus.CANCELADO_TAXI);
         } else {
-            updateTripStatus(4);
+            updateTripStatus(RequestStatus.CANCELADO_USUARIO);
         }
         showDriversAroundMe();
     }
@@ -1207,11 +1203,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void checkLoggedUser() {
         User user = User.getCurrentUser();
         if(user!=null) {
-            sendMessageToSocket(Message.obtain(null, 4, 0, 0));
+            sendMessageToSocket(Message.obtain(null, WebsocketService.MSG_CONNECT, 0, 0));
         }
         // isLoging keeps a second LoginActivity from opening; onActivityResult clears it.
         if(user==null && !isLoging) {
-            sendMessageToSocket(Message.obtain(null, 3, 0, 0));
+            sendMessageToSocket(Message.obtain(null, WebsocketService.MSG_DISCONNECT, 0, 0));
             isLoging = true;
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             startActivityForResult(intent, LoginActivity.LOGIN_REQUEST);
@@ -1366,7 +1362,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final User user = User.getCurrentUser();
         if (user != null) {
 
-            sendMessageToUpdateService(Message.obtain(null, 0, 0, 0));
+            sendMessageToUpdateService(Message.obtain(null, UpdateDriverPositionService.MSG_PAUSE_UPDATING_LOCATION, 0, 0));
 
             // The pickup point is the camera centre, not the GPS fix. googleMap must already be
             // set by initializeMap, or this line throws a NullPointerException.
@@ -1399,9 +1395,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 requestConfirmationDialog = new RequestConfirmationDialog();
                                 Bundle bundle = new Bundle();
-                                bundle.putString("address", address);
-                                bundle.putDouble("longitude", location.longitude);
-                                bundle.putDouble("latitude", location.latitude);
+                                bundle.putString(RequestConfirmationDialog.THE_ADDRESS, address);
+                                bundle.putDouble(RequestConfirmationDialog.THE_LONGITUDE, location.longitude);
+                                bundle.putDouble(RequestConfirmationDialog.THE_LATITUDE, location.latitude);
                                 requestConfirmationDialog.setArguments(bundle);
                                 requestConfirmationDialog.setRequestConfirmationDialogInterface(new RequestConfirmationDialog.RequestConfirmationDialogInterface() {
                                     @Override
@@ -1837,9 +1833,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void removeFramentWithTag(String TAG) {
+    private void removeFramentWithTag(String tag) {
         // commitAllowingStateLoss allows removal after onSaveInstanceState without an exception.
-        Fragment fragment = (getFragmentManager().findFragmentByTag(TAG));
+        Fragment fragment = getFragmentManager().findFragmentByTag(tag);
         if(fragment!=null) {
             getFragmentManager().beginTransaction()
                     .remove(fragment).commitAllowingStateLoss();
@@ -2040,7 +2036,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if(trip.tripStatus.isFinished()) {
                     user.setStopSendingLocation(false);
-                    sendMessageToUpdateService(Message.obtain(null, 1, 0, 0));
+                    sendMessageToUpdateService(Message.obtain(null, UpdateDriverPositionService.MSG_RESUME_UPDATING_LOCATION, 0, 0));
                 }
 
                 // A trip that is still requested is re-sent over the socket on every pass.
@@ -2059,7 +2055,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         removeFramentWithTag(DriverOnTheWayDialog.TAG);
                         driverOnTheWayDialog = new DriverOnTheWayDialog();
                         Bundle bundle = new Bundle();
-                        bundle.putInt("tripId", trip.tripId);
+                        bundle.putInt(DriverOnTheWayDialog.TRIP_ID, trip.tripId);
                         driverOnTheWayDialog.setArguments(bundle);
                         driverOnTheWayDialog.show(getFragmentManager(), DriverOnTheWayDialog.TAG);
                         updateDriverPosition();

@@ -439,9 +439,7 @@ public class ProfileActivity extends AppCompatActivity {
                     try {
                         cursor.moveToFirst();
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String imgDecodableString = cursor.getString(columnIndex);
-
-                        picturePath = imgDecodableString;
+                        picturePath = cursor.getString(columnIndex);
                         user.setProfilePicture(picturePath);
                         profileMainFragment.updateProfilePhoto(picturePath);
                     } finally {

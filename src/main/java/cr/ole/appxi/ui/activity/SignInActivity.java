@@ -253,7 +253,6 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         outState.putString(DRIVER_LICENSE, driverLicenseTxt.getText().toString().trim());
 
         outState.putString(PLATE_NUMBER, plateNumberTxt.getText().toString().trim());
-        outState.putString(IDENTIFICATION, identificationTxt.getText().toString().trim());
         outState.putString(BRAND, brandTxt.getText().toString().trim());
         outState.putString(MODEL, modelTxt.getText().toString().trim());
         outState.putString(YEAR, yearTxt.getText().toString().trim());
@@ -295,9 +294,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                         try {
                             cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            String imgDecodableString = cursor.getString(columnIndex);
-
-                            picturePath = imgDecodableString;
+                            picturePath = cursor.getString(columnIndex);
                             updateProfilePhoto();
                         } finally {
                             cursor.close();
@@ -587,8 +584,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             user.login();
         }
 
-        Intent intent = null;
-        setResult(RESULT_OK, intent);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -830,10 +826,10 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                         public void onClick(DialogInterface dialog, int selectedPosition) {
                             if (selectedPosition == 0) {
                                 genreTxt.setText(R.string.male);
-                                gender = "M";
+                                gender = User.GENDER_MALE;
                             } else {
                                 genreTxt.setText(R.string.female);
-                                gender = "F";
+                                gender = User.GENDER_FEMALE;
                             }
                             dialog.dismiss();
                         }
@@ -879,13 +875,13 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showDistrictPickerDialog() {
-        ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(
+        ArrayAdapter<String> districtAdapter = new ArrayAdapter<>(
                 SignInActivity.this,
                 android.R.layout.simple_list_item_1,
                 Distrito.namesArray(Distrito.getAllDistrito(canton)));
         new AlertDialogPro.Builder(SignInActivity.this)
                 .setTitle(R.string.district)
-                .setSingleChoiceItems(cityAdapter, 0, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(districtAdapter, 0, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int selectedPosition) {
                         distrito = Distrito.getAllDistrito(canton).get(selectedPosition);
                         districtTxt.setText(distrito.name);

@@ -13,7 +13,8 @@ import cr.ole.appxi.R;
  */
 public class SignInAsActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private static final String[] EXTRAS = {"facebookId", "firstName", "lastName", "email"};
+    private static final String[] EXTRAS = {SignInActivity.FACEBOOK_ID, SignInActivity.FIRST_NAME,
+            SignInActivity.LAST_NAME, SignInActivity.EMAIL};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
