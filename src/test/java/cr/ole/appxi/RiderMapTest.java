@@ -14,6 +14,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -65,9 +66,9 @@ public class RiderMapTest extends AppTestBase {
         return onTheMapController(lat, lng).get();
     }
 
-    private org.robolectric.android.controller.ActivityController<MainActivity> onTheMapController(double lat, double lng) throws Exception {
+    private ActivityController<MainActivity> onTheMapController(double lat, double lng) throws Exception {
         signIn(riderSecret);
-        org.robolectric.android.controller.ActivityController<MainActivity> main = launchMainController();
+        ActivityController<MainActivity> main = launchMainController();
         locate(lat, lng);
         waitFor(() -> Double.valueOf(lat).equals(SERVER.userBySecret(riderSecret).get("latitude")));
         passSeconds(31);
@@ -140,7 +141,7 @@ public class RiderMapTest extends AppTestBase {
 
     @Test
     public void thePickupConfirmationSurvivesARotation() throws Exception {
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = onTheMapController(9.9362, -84.0741);
+        ActivityController<MainActivity> controller = onTheMapController(9.9362, -84.0741);
         waitFor(() -> map(controller.get()).getMarkers().size() == 2);
         click(controller.get(), R.id.statusBtn);
         dialog(controller.get(), RequestConfirmationDialog.TAG);
@@ -267,7 +268,7 @@ public class RiderMapTest extends AppTestBase {
     @Test
     public void aLoginOnAnotherDeviceLogsThisOneOut() throws Exception {
         signIn(riderSecret);
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = launchMainController();
+        ActivityController<MainActivity> controller = launchMainController();
         api("/users/flag?flagId=7&flagValue=other-device", "secret", riderSecret);
         controller.pause().stop().start();
         waitFor(() -> User.getCurrentUser() == null);

@@ -3,10 +3,13 @@ package cr.ole.appxi;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.path.android.jobqueue.JobManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import cr.ole.appxi.api.appxi.model.UserResponse;
+import cr.ole.appxi.application.AppxiApplication;
 import cr.ole.appxi.db.Car;
 import cr.ole.appxi.db.Filter;
 import cr.ole.appxi.db.Generics;
@@ -15,6 +18,8 @@ import cr.ole.appxi.db.Parameter;
 import cr.ole.appxi.db.Trip;
 import cr.ole.appxi.db.User;
 import cr.ole.appxi.db.UserStatus;
+import cr.ole.appxi.job.SendCarsJob;
+import cr.ole.appxi.job.SendMessagesJob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -96,9 +101,9 @@ public class RulesTest extends AppTestBase {
     public void whatTheServerRefusesWaitsForTheNextRunInsteadOfGoingAgainAndAgain() throws Exception {
         User ana = driver("Ana", 1.0, 4, false);
         Message.newMessageToSend("Hola", "Una consulta", ana);
-        com.path.android.jobqueue.JobManager jobs = cr.ole.appxi.application.AppxiApplication.getInstance().getJobManager();
-        jobs.addJob(new cr.ole.appxi.job.SendCarsJob());
-        jobs.addJob(new cr.ole.appxi.job.SendMessagesJob());
+        JobManager jobs = AppxiApplication.getInstance().getJobManager();
+        jobs.addJob(new SendCarsJob());
+        jobs.addJob(new SendMessagesJob());
         waitFor(() -> sent("/cars/add") > 0 && sent("/message/put") > 0);
         Thread.sleep(1000);
         assertEquals(1, sent("/cars/add"));

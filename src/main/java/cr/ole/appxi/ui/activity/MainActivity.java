@@ -898,7 +898,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             // Ticks once per second. Each tick calls checkTrip, which stops the countdown as soon
             // as the active trip leaves the requested state. Reaching onFinish therefore means the
-            // request stayed pending for the whole timeout, and TIEMPO_AGOTADO is written to the trip.
+            // request stayed pending for the whole timeout, and TIEMPO_AGOTADO is written to the
+            // trip.
             countDownTimer = new CountDownTimer(totalTime, TICK_BY_SECOND) {
                 public void onTick(long millisUntilFinished) {
                     checkTrip();
